@@ -1,0 +1,58 @@
+package cn.seldevex.geometry.workbench;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.webkit.PermissionRequest;
+
+import cn.seldevex.geometry.workbench.start.Page;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+    private static final String AUDIO = PermissionRequest.RESOURCE_AUDIO_CAPTURE;
+
+    @Test
+    public void startsBridgeWithBothPluginsAndLocalPage() {
+        Page page = new Page(null);
+        assertNotNull(page.bridge.getPlugin("TeacherAndroid"));
+        assertNotNull(page.bridge.getPlugin("TeacherDocuments"));
+        assertEquals("https://localhost", shadowOf(page.web).getLastLoadedUrl().replaceAll("/$", ""));
+    }
+
+    @Test
+    public void microphoneIsGrantedOnceAfterConfirmedTouch() throws Exception {
+        Page page = new Page(null);
+        shadowOf(page.activity.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        page.touch(10, 10);
+        page.answer("true");
+        assertEquals("granted", page.microphone("https://localhost", AUDIO));
+        assertEquals("denied", page.microphone("https://localhost", AUDIO));
+        page.space();
+        page.answer("true");
+        assertEquals("granted", page.microphone("https://localhost/", AUDIO));
+    }
+
+    @Test
+    public void microphoneIsDeniedWithoutConfirmationPermissionOrLocalOrigin() throws Exception {
+        Page page = new Page(null);
+        page.touch(10, 10);
+        page.answer("true");
+        assertEquals("denied", page.microphone("https://localhost", AUDIO));
+        shadowOf(page.activity.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        page.touch(10, 10);
+        page.answer("false");
+        assertEquals("denied", page.microphone("https://localhost", AUDIO));
+        page.touch(10, 10);
+        page.answer("true");
+        assertEquals("denied", page.microphone("https://evil.example", AUDIO));
+        page.touch(10, 10);
+        page.answer("true");
+        assertEquals("denied", page.microphone("https://localhost", AUDIO, PermissionRequest.RESOURCE_VIDEO_CAPTURE));
+    }
+}

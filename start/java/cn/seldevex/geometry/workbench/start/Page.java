@@ -1,0 +1,241 @@
+/*
+ * The page stand-in: starts MainActivity under Robolectric with the host parts Robolectric lacks
+ * and plays the web page, the user and the system. Plugin calls go through the bridge's
+ * "androidBridge" message handler as the page's Capacitor bridge sends them; every answer,
+ * rejection and plugin event the bridge evaluates as window.Capacitor.fromNative(...) is kept as
+ * one line of output.
+ */
+package cn.seldevex.geometry.workbench.start;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.webkit.PermissionRequest;
+import android.webkit.ValueCallback;
+import android.webkit.WebView;
+
+import com.getcapacitor.Bridge;
+import com.getcapacitor.MessageHandler;
+
+import cn.seldevex.geometry.workbench.MainActivity;
+import cn.seldevex.geometry.workbench.stubs.KeyStoreStandIn;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.util.ReflectionHelpers;
+
+public final class Page {
+    private static final String NATIVE = "window.Capacitor.fromNative(";
+    public final List<String> output = new ArrayList<>();
+    private final Map<String, String> listeners = new HashMap<>();
+    private final Map<String, JSONObject> answers = new HashMap<>();
+    public ActivityController<MainActivity> controller;
+    public MainActivity activity;
+    public Bridge bridge;
+    public WebView web;
+    private String seen;
+    private ValueCallback<String> pendingScript;
+    private ValueCallback<String> seenCallback;
+    private int next;
+
+    public Page(Intent intent) {
+        this(intent, null);
+    }
+
+    public Page(Intent intent, Bundle saved) {
+        KeyStoreStandIn.install();
+        PackageInfo webView = new PackageInfo();
+        webView.packageName = "com.google.android.webview";
+        webView.versionName = "120.0.6099.230";
+        ShadowWebView.setCurrentWebViewPackage(webView);
+        controller = Robolectric.buildActivity(MainActivity.class, intent);
+        if (saved == null) controller.setup(); else controller.setup(saved);
+        attach();
+        shadowOf(Looper.getMainLooper()).idle();
+        print("started " + shadowOf(web).getLastLoadedUrl() + " with TeacherAndroid=" + (bridge.getPlugin("TeacherAndroid") != null)
+            + " TeacherDocuments=" + (bridge.getPlugin("TeacherDocuments") != null));
+    }
+
+    private void attach() {
+        activity = controller.get();
+        bridge = activity.getBridge();
+        web = bridge.getWebView();
+        seen = shadowOf(web).getLastEvaluatedJavascript();
+    }
+
+    /**
+     * Plays one script line; see README for the kinds of line.
+     */
+    public void play(JSONObject line) throws Exception {
+        if (line.has("plugin")) {
+            JSONObject answer = call(line.getString("plugin"), line.optString("method"), line.optJSONObject("value"));
+            print(line.getString("plugin") + "." + line.optString("method") + " -> " + describe(answer));
+        } else if (line.has("listen")) {
+            listen(line.getJSONObject("listen").getString("plugin"), line.getJSONObject("listen").getString("event"));
+        } else if (line.has("touch")) {
+            JSONArray at = line.getJSONArray("touch");
+            touch((float) at.getDouble(0), (float) at.getDouble(1));
+        } else if (line.has("key")) {
+            space();
+        } else if (line.has("answer")) {
+            answer(line.getString("answer"));
+        } else if (line.has("grant")) {
+            shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+            print("RECORD_AUDIO granted");
+        } else if (line.has("microphone")) {
+            JSONObject m = line.getJSONObject("microphone");
+            JSONArray r = m.optJSONArray("resources");
+            String[] resources = new String[r == null ? 1 : r.length()];
+            for (int i = 0; i < resources.length; i++) resources[i] = r == null ? PermissionRequest.RESOURCE_AUDIO_CAPTURE : r.getString(i);
+            print("microphone request " + microphone(m.optString("origin", "https://localhost"), resources));
+        } else if (line.has("wait")) {
+            SystemClock.sleep(line.getLong("wait"));
+            pump();
+        } else {
+            print("unknown line " + line);
+        }
+    }
+
+    public void print(String line) {
+        output.add(line);
+        System.out.println("[page] " + line);
+    }
+
+    /**
+     * Sends invoke-style or any other plugin method and waits up to 60 s for its answer.
+     */
+    public JSONObject call(String plugin, String method, JSONObject value) throws Exception {
+        JSONObject options = "invoke".equals(method) || value == null ? new JSONObject() : value;
+        String methodName = method;
+        if (!"requestPermissions".equals(method) && !"checkPermissions".equals(method)) {
+            options = new JSONObject().put("method", method).put("value", value == null ? new JSONObject() : value);
+            methodName = "invoke";
+        }
+        String id = send(plugin, methodName, options);
+        return await(id, 60000);
+    }
+
+    public JSONObject await(String id, long millis) throws Exception {
+        long end = System.currentTimeMillis() + millis;
+        while (!answers.containsKey(id)) {
+            if (System.currentTimeMillis() > end) throw new IllegalStateException("no answer for " + id);
+            if (!pump()) Thread.sleep(5);
+        }
+        return answers.remove(id);
+    }
+
+    public String send(String plugin, String method, JSONObject options) throws Exception {
+        String id = String.valueOf(++next);
+        JSONObject message = new JSONObject().put("callbackId", id).put("pluginId", plugin)
+            .put("methodName", method).put("options", options);
+        ((MessageHandler) shadowOf(web).getJavascriptInterface("androidBridge")).postMessage(message.toString());
+        pump();
+        return id;
+    }
+
+    public void listen(String plugin, String event) throws Exception {
+        String id = send(plugin, "addListener", new JSONObject().put("eventName", event));
+        listeners.put(id, event);
+    }
+
+    /**
+     * Runs due main-looper tasks one at a time, so every script the bridge evaluates is seen;
+     * returns whether any ran.
+     */
+    public boolean pump() throws Exception {
+        ShadowLooper looper = shadowOf(Looper.getMainLooper());
+        boolean ran = false;
+        while (!looper.isIdle()) {
+            looper.runOneTask();
+            ran = true;
+            collect();
+        }
+        collect();
+        return ran;
+    }
+
+    private void collect() throws Exception {
+        ValueCallback<String> callback = shadowOf(web).getLastEvaluatedJavascriptCallback();
+        if (callback != null && callback != seenCallback) {
+            seenCallback = callback;
+            pendingScript = callback;
+            print("page asked: " + shadowOf(web).getLastEvaluatedJavascript());
+        }
+        String script = shadowOf(web).getLastEvaluatedJavascript();
+        if (script == null || script == seen) return;
+        seen = script;
+        if (!script.startsWith(NATIVE)) return;
+        JSONObject result = new JSONObject(script.substring(NATIVE.length(), script.length() - 1));
+        String event = listeners.get(result.optString("callbackId"));
+        if (event != null) print("event " + event + ": " + result.optJSONObject("data"));
+        else answers.put(result.optString("callbackId"), result);
+    }
+
+    public static String describe(JSONObject answer) {
+        return answer.optBoolean("success") ? String.valueOf(answer.opt("data"))
+            : "rejected " + answer.optJSONObject("error");
+    }
+
+    /**
+     * The page's engine answering the last script the app evaluated in it (the microphone check).
+     */
+    public void answer(String value) throws Exception {
+        ValueCallback<String> callback = pendingScript;
+        pendingScript = null;
+        if (callback != null) callback.onReceiveValue(value);
+        print("script answered " + value);
+    }
+
+    public void touch(float x, float y) throws Exception {
+        // Robolectric's WebView engine keeps no frame (setFrame is its no-op); a real one fills
+        // its parent.
+        View parent = (View) web.getParent();
+        ReflectionHelpers.setField(web, "mRight", parent.getWidth());
+        ReflectionHelpers.setField(web, "mBottom", parent.getHeight());
+        long now = SystemClock.uptimeMillis();
+        activity.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        activity.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x, y, 0));
+        pump();
+        print("touched " + x + "," + y);
+    }
+
+    public void space() throws Exception {
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_SPACE));
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_SPACE));
+        pump();
+        print("space key pressed");
+    }
+
+    /**
+     * A WebView microphone request reaching the bridge WebView's chrome client; answers
+     * "granted" or "denied".
+     */
+    public String microphone(String origin, String... resources) {
+        String[] result = {"unanswered"};
+        shadowOf(web).getWebChromeClient().onPermissionRequest(new PermissionRequest() {
+            @Override public Uri getOrigin() { return Uri.parse(origin); }
+            @Override public String[] getResources() { return resources; }
+            @Override public void grant(String[] granted) { result[0] = "granted"; }
+            @Override public void deny() { result[0] = "denied"; }
+        });
+        return result[0];
+    }
+}
