@@ -93,6 +93,7 @@ c.setDoOutput(true);
 c.setFixedLengthStreamingMode(payload.length);
 c.setRequestProperty("Content-Type", type);
 c.setRequestProperty("Accept", "application/json");
+c.setRequestProperty("X-Request-Id", id);
 if (!bearer.isEmpty()) c.setRequestProperty("Authorization", "Bearer " + bearer);
 NativePolicy.need(!f.canceled, "请求已取消");
 try (OutputStream out = c.getOutputStream()) { out.write(payload); }

@@ -18,7 +18,7 @@ NativeOutbox(NativeVault vault) { this.vault = vault; }
 
 synchronized Object apply(String op, long owner, String id, JSONObject record) throws Exception {
 NativePolicy.need(owner > 0, "需要有效的平台账号");
-String file = "outbox-" + owner, tag = "https://ai-platform.example/desktop-ai/api.php:" + file;
+String file = "outbox-" + owner, tag = NativePolicy.API + ":" + file;
 String raw = vault.read(file, 16777216);
 JSONArray rows = new JSONArray();
 if (raw != null) {
@@ -54,7 +54,7 @@ private static void validate(JSONObject row, long owner) {
 NativePolicy.need(row != null && row.optInt("version") == 1
 && NativeJson.count(row, "ownerUserId") == owner
 && NativePolicy.UUID.matcher(row.optString("requestId")).matches()
-&& (!row.has("endpoint") || "https://ai-platform.example/desktop-ai/api.php".equals(row.optString("endpoint"))), "待同步账号或请求编号无效");
+&& (!row.has("endpoint") || NativePolicy.API.equals(row.optString("endpoint"))), "待同步账号或请求编号无效");
 JSONObject scope = row.optJSONObject("scope");
 NativePolicy.need(scope != null && NativePolicy.UUID.matcher(scope.optString("documentId")).matches()
 && NativePolicy.UUID.matcher(scope.optString("conversationId")).matches()

@@ -165,10 +165,10 @@ final class NativePlatform {
             // The vault unseals with the endpoint as context. The token must match SECRET and the
             // unsealed record must name the same endpoint, or a Failure is thrown.
             JSONObject secret = NativeJson.parse(
-                    vault.unseal("https://ai-platform.example/desktop-ai/api.php", cipher));
+                    vault.unseal(NativePolicy.API, cipher));
             String token = secret.getString("token");
             NativePolicy.need(NativePolicy.SECRET.matcher(token).matches() &&
-                    "https://ai-platform.example/desktop-ai/api.php".equals(secret.optString("endpoint")),
+                    NativePolicy.API.equals(secret.optString("endpoint")),
                     "服务返回的数据无效");
             long expiry = NativeJson.count(secret, "expiresAt");
             JSONObject user = NativePlatformProtocol.user(secret.optJSONObject("user"), token);
@@ -216,7 +216,7 @@ final class NativePlatform {
                 "mode", mode,
                 "authenticated", authed,
                 "generation", generation,
-                "accountUrl", "https://ai-platform.example/desktop-ai/account.php");
+                "accountUrl", NativePolicy.ACCOUNT);
         try {
             if (authed && account != null) {
                 // Account keys are merged into the top level and can overwrite the fixed fields
@@ -446,7 +446,7 @@ final class NativePlatform {
                     // An existing account page is reused so its ticket stays valid, while a login
                     // page is replaced.
                     if (page == null || page.login()) {
-                        page = new Page("https://ai-platform.example/desktop-ai/account.php" +
+                        page = new Page(NativePolicy.ACCOUNT +
                                 "?desktop_uid=" + session.owner, null, 0L, generation, session.owner);
                     }
                     value = page;
@@ -602,7 +602,7 @@ final class NativePlatform {
                 current.nextPoll = System.currentTimeMillis() + current.interval;
                 // Login pages take owner 0 and the current generation, and the snapshot is
                 // published before the host opens the page.
-                page = new Page("https://ai-platform.example/desktop-ai/authorize.php" + "?code=" + userCode,
+                page = new Page(NativePolicy.AUTHORIZE + "?code=" + userCode,
                         binding, current.expiresAt, generation, 0L);
                 openPage = page;
                 publish();
@@ -697,8 +697,8 @@ final class NativePlatform {
                 }
                 // Sealing and saving come before the in-memory fields change, so a vault failure
                 // leaves no session behind and leads to revocation.
-                String sealed = vault.seal("https://ai-platform.example/desktop-ai/api.php",
-                        NativeJson.obj("endpoint", "https://ai-platform.example/desktop-ai/api.php",
+                String sealed = vault.seal(NativePolicy.API,
+                        NativeJson.obj("endpoint", NativePolicy.API,
                                 "token", token, "expiresAt", expiresAt, "user", user).toString());
                 save(mode, sealed, cookieReset);
                 cipher = sealed;

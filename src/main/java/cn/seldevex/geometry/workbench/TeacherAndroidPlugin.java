@@ -1,6 +1,9 @@
 /*
  * Connects the web layer to the native AI side. invoke routes each JS request by method name and
- * answers {value}, or rejects with the NativePolicy.Failure message. It also keeps the microphone
+ * answers {value}, or rejects with the NativePolicy.Failure message; calls that wait on the
+ * network run on the work pool, off Capacitor's plugin thread. NativePlatform gets its Poster
+ * (JSON posts to NativePolicy.API through NativeHttp) and its Host (platformState events and an
+ * in-app page window for the sign-in and account pages). It also keeps the microphone
  * gate: MainActivity reports touches and space-key presses, the page is asked whether they hit
  * the enabled microphone button, and a confirmed gesture arms one WebView microphone grant.
  * RECORD_AUDIO is declared as the permission alias "microphone" for Capacitor's requestPermissions.
@@ -8,8 +11,17 @@
 package cn.seldevex.geometry.workbench;
 
 import android.Manifest;
+import android.app.Dialog;
+import android.content.pm.ApplicationInfo;
+import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.SystemClock;
+import android.webkit.CookieManager;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebResourceResponse;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 
 import com.getcapacitor.JSObject;
 import com.getcapacitor.Plugin;
@@ -17,6 +29,18 @@ import com.getcapacitor.PluginCall;
 import com.getcapacitor.PluginMethod;
 import com.getcapacitor.annotation.CapacitorPlugin;
 import com.getcapacitor.annotation.Permission;
+
+import java.io.ByteArrayInputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.Collections;
+import java.util.Iterator;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.RejectedExecutionException;
+import java.util.concurrent.TimeUnit;
+
+import org.json.JSONObject;
 
 @CapacitorPlugin(
     name = "TeacherAndroid",
@@ -28,22 +52,191 @@ public class TeacherAndroidPlugin extends Plugin {
      */
     private static TeacherAndroidPlugin active;
     private final NativePolicy.UserGesture gesture = new NativePolicy.UserGesture();
+    private final ExecutorService work = Executors.newCachedThreadPool();
+    private NativeHttp http;
+    private NativePlatform platform;
+    /**
+     * The open page window and its ticket; touched only on the main thread.
+     */
+    private Dialog pageWindow;
+    private String pageTicket;
 
     @Override
     public void load() {
         active = this;
+        boolean debug = (getContext().getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0;
+        NativeVault vault = new NativeVault(getContext());
+        http = new NativeHttp(debug);
+        platform = new NativePlatform(vault, this::post, new Host());
     }
 
     @PluginMethod
     public void invoke(PluginCall call) {
         JSObject request = call.getObject("value", new JSObject());
-        try {
-            switch (call.getString("method", "")) {
-                default -> throw new NativePolicy.Failure("未知的 Android 操作");
-            }
-        } catch (NativePolicy.Failure failure) {
-            call.reject(failure.getMessage());
+        switch (call.getString("method", "")) {
+            case "platform" -> background(call, () -> platform.state(request.getString("command", ""),
+                request.has("argument") ? request.getJSObject("argument") : new JSONObject()));
+            case "platformRequest" -> background(call, () -> platform.request(request));
+            case "outbox" -> background(call, () -> platform.outbox(request));
+            default -> call.reject("未知的 Android 操作");
         }
+    }
+
+    private interface Work {
+        Object run() throws Exception;
+    }
+
+    /**
+     * Runs network work on the pool; a Failure keeps its message, anything else is generic.
+     */
+    private void background(PluginCall call, Work task) {
+        try {
+            work.execute(() -> {
+                try {
+                    call.resolve(new JSObject().put("value", task.run()));
+                } catch (NativePolicy.Failure failure) {
+                    call.reject(failure.getMessage());
+                } catch (Exception | OutOfMemoryError error) {
+                    call.reject("Android 操作失败，请稍后重试");
+                }
+            });
+        } catch (RejectedExecutionException closed) {
+            call.reject("课件窗口已关闭");
+        }
+    }
+
+    /**
+     * The Poster: {"action": action, ...body} as JSON to the platform, under a ticket reserved for
+     * the request id with the client as its group.
+     */
+    private NativeHttp.Response post(String action, JSONObject body, String authorization, String requestId,
+            String client, int timeoutMs, int responseLimit) throws Exception {
+        JSONObject payload = NativeJson.obj("action", action);
+        for (Iterator<String> keys = body.keys(); keys.hasNext(); ) {
+            String key = keys.next();
+            payload.put(key, body.get(key));
+        }
+        return send(requestId, client, NativePolicy.API, authorization, "application/json",
+            payload.toString().getBytes(StandardCharsets.UTF_8), timeoutMs, responseLimit);
+    }
+
+    private NativeHttp.Response send(String id, String group, String endpoint, String bearer, String type,
+            byte[] payload, int timeoutMs, int limit) {
+        NativeHttp.Ticket ticket = http.reserve(id, group);
+        try {
+            ticket.begin();
+            return http.post(id, group, endpoint, bearer, type, payload, timeoutMs, limit);
+        } finally {
+            ticket.release();
+        }
+    }
+
+    private final class Host implements NativePlatform.Host {
+        @Override
+        public void open(String ticket) {
+            getBridge().executeOnMainThread(() -> openPage(ticket));
+        }
+
+        @Override
+        public void changed(JSONObject state) {
+            try {
+                notifyListeners("platformState", JSObject.fromJSONObject(state));
+            } catch (Exception ignored) {
+                // The snapshot came from NativeJson and is always valid JSON.
+            }
+            getBridge().executeOnMainThread(() -> {
+                if (pageWindow != null && platform.page(pageTicket) == null) pageWindow.dismiss();
+            });
+        }
+
+        /**
+         * Clears the WebView cookie store on the main thread and returns once it is cleared.
+         */
+        @Override
+        public void resetCookies() throws Exception {
+            CountDownLatch cleared = new CountDownLatch(1);
+            getBridge().executeOnMainThread(() -> CookieManager.getInstance().removeAllCookies(done -> {
+                CookieManager.getInstance().flush();
+                cleared.countDown();
+            }));
+            NativePolicy.need(cleared.await(15, TimeUnit.SECONDS), "网页登录状态清理未完成");
+        }
+
+        @Override
+        public void invalidate() {
+            http.cancelAsync(null, "all");
+        }
+    }
+
+    private boolean allowed(String ticket, String url, boolean mainFrame) {
+        return NativePolicy.navigation(url, !mainFrame) && platform.page(ticket) != null;
+    }
+
+    /**
+     * The in-app page window: one WebView whose every load must pass NativePolicy.navigation while
+     * the ticket still resolves. Closing it tells NativePlatform; an account page that reports a
+     * paid order has the order checked off the main thread and closes when it is credited.
+     */
+    private void openPage(String ticket) {
+        NativePlatform.Page page = platform.page(ticket);
+        if (page == null || getActivity() == null) return;
+        if (pageWindow != null) pageWindow.dismiss();
+        WebView web = new WebView(getActivity());
+        WebSettings settings = web.getSettings();
+        settings.setJavaScriptEnabled(true);
+        settings.setAllowFileAccess(false);
+        settings.setAllowContentAccess(false);
+        web.setWebViewClient(new WebViewClient() {
+            @Override
+            public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
+                return !allowed(ticket, request.getUrl().toString(), request.isForMainFrame());
+            }
+
+            @Override
+            public WebResourceResponse shouldInterceptRequest(WebView view, WebResourceRequest request) {
+                if (allowed(ticket, request.getUrl().toString(), request.isForMainFrame())) return null;
+                return new WebResourceResponse("text/plain", "UTF-8", 403, "Forbidden",
+                    Collections.emptyMap(), new ByteArrayInputStream(new byte[0]));
+            }
+
+            @Override
+            public void onPageStarted(WebView view, String url, Bitmap favicon) {
+                if (!allowed(ticket, url, true)) {
+                    view.stopLoading();
+                    return;
+                }
+                Uri uri = Uri.parse(url);
+                String order = uri.getQueryParameter("orderId");
+                if (!NativePolicy.ACCOUNT.equals(url.split("[?#]", 2)[0]) || order == null || !order.matches("\\d{1,18}")) return;
+                Dialog window = pageWindow;
+                try {
+                    work.execute(() -> {
+                        try {
+                            if (platform.checkPageOrder(ticket, Long.parseLong(order))) {
+                                getBridge().executeOnMainThread(() -> {
+                                    if (window != null && pageWindow == window) window.dismiss();
+                                });
+                            }
+                        } catch (Exception ignored) {
+                            // An unconfirmed order leaves the window open for the user.
+                        }
+                    });
+                } catch (RejectedExecutionException ignored) {
+                    // The plugin is being destroyed.
+                }
+            }
+        });
+        Dialog dialog = new Dialog(getActivity());
+        dialog.setContentView(web);
+        dialog.setOnDismissListener(ignored -> {
+            if (pageWindow == dialog) pageWindow = null;
+            web.destroy();
+            platform.pageClosed(ticket);
+        });
+        pageWindow = dialog;
+        pageTicket = ticket;
+        dialog.show();
+        web.loadUrl(page.url);
     }
 
     /**
@@ -82,5 +275,9 @@ public class TeacherAndroidPlugin extends Plugin {
     protected void handleOnDestroy() {
         gesture.clear();
         if (active == this) active = null;
+        platform.dispose();
+        http.close();
+        work.shutdown();
+        if (pageWindow != null) pageWindow.dismiss();
     }
 }

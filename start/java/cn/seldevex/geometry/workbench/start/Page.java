@@ -19,6 +19,13 @@ import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.CookieManager;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebResourceResponse;
+import android.webkit.WebViewClient;
+import android.widget.Button;
+import android.widget.TextView;
 import android.webkit.PermissionRequest;
 import android.webkit.ValueCallback;
 import android.webkit.WebView;
@@ -28,7 +35,11 @@ import com.getcapacitor.MessageHandler;
 
 import cn.seldevex.geometry.workbench.MainActivity;
 import cn.seldevex.geometry.workbench.stubs.KeyStoreStandIn;
+import cn.seldevex.geometry.workbench.stubs.StandInServer;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -38,6 +49,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.util.ReflectionHelpers;
@@ -47,6 +59,7 @@ public final class Page {
     public final List<String> output = new ArrayList<>();
     private final Map<String, String> listeners = new HashMap<>();
     private final Map<String, JSONObject> answers = new HashMap<>();
+    private final Map<String, Object> values = new HashMap<>();
     public ActivityController<MainActivity> controller;
     public MainActivity activity;
     public Bridge bridge;
@@ -62,6 +75,11 @@ public final class Page {
 
     public Page(Intent intent, Bundle saved) {
         KeyStoreStandIn.install();
+        try {
+            StandInServer.start();
+        } catch (Exception e) {
+            throw new IllegalStateException("stand-in server: " + e, e);
+        }
         PackageInfo webView = new PackageInfo();
         webView.packageName = "com.google.android.webview";
         webView.versionName = "120.0.6099.230";
@@ -79,6 +97,26 @@ public final class Page {
         bridge = activity.getBridge();
         web = bridge.getWebView();
         seen = shadowOf(web).getLastEvaluatedJavascript();
+    }
+
+    /**
+     * Plays one script line after putting the remembered values in place of "$generation" and
+     * "$userId" (taken from the latest answer or event that carried them).
+     */
+    public void play(String text) throws Exception {
+        for (Map.Entry<String, Object> value : values.entrySet()) {
+            text = text.replace("\"$" + value.getKey() + "\"", String.valueOf(value.getValue()));
+        }
+        play(new JSONObject(text));
+    }
+
+    private void remember(Object data) {
+        JSONObject value = data instanceof JSONObject ? ((JSONObject) data).optJSONObject("value") : null;
+        if (value == null) value = data instanceof JSONObject ? (JSONObject) data : null;
+        if (value == null) return;
+        if (value.has("generation")) values.put("generation", value.opt("generation"));
+        JSONObject user = value.optJSONObject("user");
+        if (user != null && user.has("id")) values.put("userId", user.opt("id"));
     }
 
     /**
@@ -106,8 +144,21 @@ public final class Page {
             String[] resources = new String[r == null ? 1 : r.length()];
             for (int i = 0; i < resources.length; i++) resources[i] = r == null ? PermissionRequest.RESOURCE_AUDIO_CAPTURE : r.getString(i);
             print("microphone request " + microphone(m.optString("origin", "https://localhost"), resources));
+        } else if (line.has("window")) {
+            print("window " + window(line.optString("window")));
+        } else if (line.has("click")) {
+            print("clicked " + click(line.getString("click")));
+        } else if (line.has("close")) {
+            ShadowDialog.getLatestDialog().cancel();
+            pump();
+            print("window closed");
+        } else if (line.has("back")) {
+            ShadowDialog.getLatestDialog().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+            ShadowDialog.getLatestDialog().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+            pump();
+            print("back key pressed");
         } else if (line.has("wait")) {
-            SystemClock.sleep(line.getLong("wait"));
+            Thread.sleep(line.getLong("wait"));
             pump();
         } else {
             print("unknown line " + line);
@@ -184,6 +235,7 @@ public final class Page {
         seen = script;
         if (!script.startsWith(NATIVE)) return;
         JSONObject result = new JSONObject(script.substring(NATIVE.length(), script.length() - 1));
+        remember(result.opt("data"));
         String event = listeners.get(result.optString("callbackId"));
         if (event != null) print("event " + event + ": " + result.optJSONObject("data"));
         else answers.put(result.optString("callbackId"), result);
@@ -222,6 +274,98 @@ public final class Page {
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_SPACE));
         pump();
         print("space key pressed");
+    }
+
+    /**
+     * Plays the engine of the latest window's visible WebView loading an address (by default the
+     * one the app last loaded in it): the client's callbacks, then the fetch itself. Answers the
+     * status and the page text, or what the client refused.
+     */
+    public String window(String address) throws Exception {
+        pump();
+        WebView view = webView(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+        String url = address == null || address.isEmpty() ? shadowOf(view).getLastLoadedUrl() : address;
+        WebViewClient client = shadowOf(view).getWebViewClient();
+        if (!url.equals(shadowOf(view).getLastLoadedUrl()) && client.shouldOverrideUrlLoading(view, request(url))) {
+            pump();
+            return "refused " + url;
+        }
+        client.onPageStarted(view, url, null);
+        WebResourceResponse intercepted = client.shouldInterceptRequest(view, request(url));
+        int status;
+        String text;
+        if (intercepted != null) {
+            status = intercepted.getStatusCode();
+            text = new String(intercepted.getData().readAllBytes(), StandardCharsets.UTF_8);
+        } else {
+            HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+            String cookie = CookieManager.getInstance().getCookie(url);
+            if (cookie != null) connection.setRequestProperty("Cookie", cookie);
+            status = connection.getResponseCode();
+            List<String> cookies = connection.getHeaderFields().get("Set-Cookie");
+            if (cookies != null) for (String value : cookies) CookieManager.getInstance().setCookie(url, value);
+            try (java.io.InputStream in = status >= 400 ? connection.getErrorStream() : connection.getInputStream()) {
+                text = in == null ? "" : new String(in.readAllBytes(), StandardCharsets.UTF_8);
+            }
+        }
+        if (status == 200) client.onPageFinished(view, url);
+        pump();
+        return url + " " + status + " " + text.replaceAll("<[^>]*>", " ").replaceAll("\\s+", " ").trim();
+    }
+
+    private static WebResourceRequest request(String url) {
+        return new WebResourceRequest() {
+            @Override public Uri getUrl() { return Uri.parse(url); }
+            @Override public boolean isForMainFrame() { return true; }
+            @Override public boolean isRedirect() { return false; }
+            @Override public boolean hasGesture() { return true; }
+            @Override public String getMethod() { return "GET"; }
+            @Override public Map<String, String> getRequestHeaders() { return new HashMap<>(); }
+        };
+    }
+
+    /**
+     * The last visible WebView below the given view.
+     */
+    private static WebView webView(View view) {
+        if (view.getVisibility() != View.VISIBLE) return null;
+        if (view instanceof WebView) return (WebView) view;
+        WebView found = null;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                WebView child = webView(((ViewGroup) view).getChildAt(i));
+                if (child != null) found = child;
+            }
+        }
+        return found;
+    }
+
+    /**
+     * The user tapping the latest dialog's button with that text; answers the notice shown after.
+     */
+    public String click(String text) throws Exception {
+        View root = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        ArrayList<View> found = new ArrayList<>();
+        root.findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+        for (View view : found) {
+            if (view instanceof Button) {
+                view.performClick();
+                pump();
+                return text;
+            }
+        }
+        return "no button " + text;
+    }
+
+    /**
+     * The texts the latest dialog shows, joined.
+     */
+    public String notices() {
+        ArrayList<View> found = new ArrayList<>();
+        ShadowDialog.getLatestDialog().getWindow().getDecorView().findViewsWithText(found, "。", View.FIND_VIEWS_WITH_TEXT);
+        StringBuilder out = new StringBuilder();
+        for (View view : found) if (!(view instanceof Button)) out.append(((TextView) view).getText());
+        return out.toString();
     }
 
     /**

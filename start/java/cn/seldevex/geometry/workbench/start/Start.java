@@ -8,7 +8,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -19,7 +18,7 @@ public class Start {
     public void run() throws Exception {
         Page page = new Page(null);
         for (String line : Files.readAllLines(Paths.get(System.getProperty("script")), StandardCharsets.UTF_8)) {
-            if (!line.isBlank() && !line.startsWith("#")) page.play(new JSONObject(line));
+            if (!line.isBlank() && !line.startsWith("#")) page.play(line);
         }
     }
 }
