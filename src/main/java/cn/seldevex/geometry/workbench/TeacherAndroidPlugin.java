@@ -3,7 +3,8 @@
  * answers {value}, or rejects with the NativePolicy.Failure message; calls that wait on the
  * network run on the work pool, off Capacitor's plugin thread. NativePlatform gets its Poster
  * (JSON posts to NativePolicy.API through NativeHttp) and its Host (platformState events and an
- * in-app page window for the sign-in and account pages). It also keeps the microphone
+ * in-app page window for the sign-in and account pages). Custom AI and voice requests go through
+ * the NativeProfiles configuration to its endpoint in custom mode. It also keeps the microphone
  * gate: MainActivity reports touches and space-key presses, the page is asked whether they hit
  * the enabled microphone button, and a confirmed gesture arms one WebView microphone grant.
  * RECORD_AUDIO is declared as the permission alias "microphone" for Capacitor's requestPermissions.
@@ -16,6 +17,7 @@ import android.content.pm.ApplicationInfo;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.SystemClock;
+import android.util.Base64;
 import android.webkit.CookieManager;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
@@ -31,9 +33,11 @@ import com.getcapacitor.annotation.CapacitorPlugin;
 import com.getcapacitor.annotation.Permission;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 import java.util.Iterator;
+import java.util.UUID;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -55,6 +59,7 @@ public class TeacherAndroidPlugin extends Plugin {
     private final ExecutorService work = Executors.newCachedThreadPool();
     private NativeHttp http;
     private NativePlatform platform;
+    private NativeProfiles profiles;
     /**
      * The open page window and its ticket; touched only on the main thread.
      */
@@ -68,6 +73,7 @@ public class TeacherAndroidPlugin extends Plugin {
         NativeVault vault = new NativeVault(getContext());
         http = new NativeHttp(debug);
         platform = new NativePlatform(vault, this::post, new Host());
+        profiles = new NativeProfiles(vault, debug);
     }
 
     @PluginMethod
@@ -78,8 +84,71 @@ public class TeacherAndroidPlugin extends Plugin {
                 request.has("argument") ? request.getJSObject("argument") : new JSONObject()));
             case "platformRequest" -> background(call, () -> platform.request(request));
             case "outbox" -> background(call, () -> platform.outbox(request));
+            case "profiles" -> answer(call, () -> profiles.change(request.getString("kind", ""),
+                request.getString("op", ""), request.getJSObject("value"), request.getString("id", "")));
+            case "custom" -> background(call, () -> custom(request));
+            case "transcribe" -> background(call, () -> transcribe(request));
+            case "cancel" -> {
+                http.cancelAsync(request.getString("requestId"), request.getString("group"));
+                answer(call, () -> true);
+            }
             default -> call.reject("未知的 Android 操作");
         }
+    }
+
+    /**
+     * A chat through the active or named ai profile, or an unsaved draft, in custom mode; the
+     * payload's model is the profile's.
+     */
+    private Object custom(JSObject request) throws Exception {
+        long generation = NativeJson.count(request, "generation");
+        platform.checkCustom(generation, false);
+        JSONObject draft = request.optJSONObject("draft");
+        NativeProfiles.Config config = draft != null ? profiles.draft("ai", draft)
+            : profiles.current("ai", request.getString("id", ""));
+        JSONObject payload = request.optJSONObject("payload");
+        NativePolicy.need(payload != null, "请求参数无效");
+        payload.put("model", config.model);
+        NativeHttp.Response response = send(request.getString("requestId", ""), "ai", config.endpoint, config.key,
+            "application/json", payload.toString().getBytes(StandardCharsets.UTF_8),
+            request.optInt("timeoutMs", 120000), request.optInt("maxResponseBytes", NativePolicy.MIB));
+        platform.checkCustom(generation, false);
+        return NativeJson.obj("status", response.status, "body", NativePlatformProtocol.objectBody(response, config.key));
+    }
+
+    /**
+     * A checked 16 kHz mono WAV posted as multipart/form-data to the voice profile's endpoint.
+     */
+    private Object transcribe(JSObject request) throws Exception {
+        long generation = NativeJson.count(request, "generation");
+        platform.checkCustom(generation, true);
+        byte[] audio;
+        try {
+            audio = Base64.decode(request.getString("audio", ""), Base64.DEFAULT);
+        } catch (IllegalArgumentException e) {
+            throw new NativePolicy.Failure("录音数据无效");
+        }
+        NativePolicy.audio(audio);
+        NativeProfiles.Config config = profiles.current("voice", request.getString("id", ""));
+        String boundary = "teacher-" + UUID.randomUUID();
+        ByteArrayOutputStream body = new ByteArrayOutputStream();
+        if ("openai".equals(config.mode)) {
+            part(body, boundary, "name=\"model\"\r\n", config.model.getBytes(StandardCharsets.UTF_8));
+        }
+        part(body, boundary, "name=\"file\"; filename=\"audio.wav\"\r\nContent-Type: audio/wav\r\n", audio);
+        body.write(("--" + boundary + "--\r\n").getBytes(StandardCharsets.US_ASCII));
+        NativeHttp.Response response = send(request.getString("requestId", ""), "voice", config.endpoint, config.key,
+            "multipart/form-data; boundary=" + boundary, body.toByteArray(),
+            request.optInt("timeoutMs", 120000), NativePolicy.MIB);
+        platform.checkCustom(generation, true);
+        return NativeJson.obj("status", response.status, "body", NativePlatformProtocol.objectBody(response, config.key));
+    }
+
+    private static void part(ByteArrayOutputStream body, String boundary, String headers, byte[] content) throws Exception {
+        body.write(("--" + boundary + "\r\nContent-Disposition: form-data; " + headers + "\r\n")
+            .getBytes(StandardCharsets.UTF_8));
+        body.write(content);
+        body.write("\r\n".getBytes(StandardCharsets.US_ASCII));
     }
 
     private interface Work {
@@ -87,19 +156,24 @@ public class TeacherAndroidPlugin extends Plugin {
     }
 
     /**
-     * Runs network work on the pool; a Failure keeps its message, anything else is generic.
+     * Answers {value}; a Failure keeps its message, anything else is generic.
+     */
+    private static void answer(PluginCall call, Work task) {
+        try {
+            call.resolve(new JSObject().put("value", task.run()));
+        } catch (NativePolicy.Failure failure) {
+            call.reject(failure.getMessage());
+        } catch (Exception | OutOfMemoryError error) {
+            call.reject("Android 操作失败，请稍后重试");
+        }
+    }
+
+    /**
+     * Runs network work on the pool, off Capacitor's plugin thread.
      */
     private void background(PluginCall call, Work task) {
         try {
-            work.execute(() -> {
-                try {
-                    call.resolve(new JSObject().put("value", task.run()));
-                } catch (NativePolicy.Failure failure) {
-                    call.reject(failure.getMessage());
-                } catch (Exception | OutOfMemoryError error) {
-                    call.reject("Android 操作失败，请稍后重试");
-                }
-            });
+            work.execute(() -> answer(call, task));
         } catch (RejectedExecutionException closed) {
             call.reject("课件窗口已关闭");
         }

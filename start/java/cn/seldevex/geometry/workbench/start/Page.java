@@ -60,6 +60,7 @@ public final class Page {
     private final Map<String, String> listeners = new HashMap<>();
     private final Map<String, JSONObject> answers = new HashMap<>();
     private final Map<String, Object> values = new HashMap<>();
+    private final Map<String, String> waiting = new java.util.LinkedHashMap<>();
     public ActivityController<MainActivity> controller;
     public MainActivity activity;
     public Bridge bridge;
@@ -100,8 +101,8 @@ public final class Page {
     }
 
     /**
-     * Plays one script line after putting the remembered values in place of "$generation" and
-     * "$userId" (taken from the latest answer or event that carried them).
+     * Plays one script line after putting the remembered values in place of "$generation",
+     * "$userId", "$profileId" (the active profile) and "$wav" (taken from the latest answer or event that carried them).
      */
     public void play(String text) throws Exception {
         for (Map.Entry<String, Object> value : values.entrySet()) {
@@ -115,6 +116,7 @@ public final class Page {
         if (value == null) value = data instanceof JSONObject ? (JSONObject) data : null;
         if (value == null) return;
         if (value.has("generation")) values.put("generation", value.opt("generation"));
+        if (value.optString("activeId", "").length() > 0) values.put("profileId", JSONObject.quote(value.optString("activeId")));
         JSONObject user = value.optJSONObject("user");
         if (user != null && user.has("id")) values.put("userId", user.opt("id"));
     }
@@ -123,7 +125,20 @@ public final class Page {
      * Plays one script line; see README for the kinds of line.
      */
     public void play(JSONObject line) throws Exception {
-        if (line.has("plugin")) {
+        if (line.has("plugin") && line.optBoolean("async")) {
+            String id = send(line.getString("plugin"), "invoke", new JSONObject().put("method", line.optString("method"))
+                .put("value", line.optJSONObject("value") == null ? new JSONObject() : line.getJSONObject("value")));
+            waiting.put(id, line.getString("plugin") + "." + line.optString("method"));
+            print(waiting.get(id) + " sent");
+        } else if (line.has("await")) {
+            for (Map.Entry<String, String> call : waiting.entrySet()) print(call.getValue() + " -> " + describe(await(call.getKey(), 60000)));
+            waiting.clear();
+        } else if (line.has("wav")) {
+            JSONObject wav = line.getJSONObject("wav");
+            values.put("wav", JSONObject.quote(android.util.Base64.encodeToString(
+                wav(wav.getDouble("seconds"), wav.getInt("rate")), android.util.Base64.NO_WRAP)));
+            print("made a " + wav.getDouble("seconds") + " s WAV at " + wav.getInt("rate") + " Hz as $wav");
+        } else if (line.has("plugin")) {
             JSONObject answer = call(line.getString("plugin"), line.optString("method"), line.optJSONObject("value"));
             print(line.getString("plugin") + "." + line.optString("method") + " -> " + describe(answer));
         } else if (line.has("listen")) {
@@ -239,6 +254,19 @@ public final class Page {
         String event = listeners.get(result.optString("callbackId"));
         if (event != null) print("event " + event + ": " + result.optJSONObject("data"));
         else answers.put(result.optString("callbackId"), result);
+    }
+
+    /**
+     * A mono 16-bit PCM WAV of a 440 Hz tone, as a microphone recording would give.
+     */
+    public static byte[] wav(double seconds, int rate) {
+        int samples = (int) (seconds * rate);
+        java.nio.ByteBuffer b = java.nio.ByteBuffer.allocate(44 + samples * 2).order(java.nio.ByteOrder.LITTLE_ENDIAN);
+        b.put("RIFF".getBytes(StandardCharsets.US_ASCII)).putInt(36 + samples * 2).put("WAVEfmt ".getBytes(StandardCharsets.US_ASCII))
+            .putInt(16).putShort((short) 1).putShort((short) 1).putInt(rate).putInt(rate * 2).putShort((short) 2).putShort((short) 16)
+            .put("data".getBytes(StandardCharsets.US_ASCII)).putInt(samples * 2);
+        for (int i = 0; i < samples; i++) b.putShort((short) (8000 * Math.sin(2 * Math.PI * 440 * i / rate)));
+        return b.array();
     }
 
     public static String describe(JSONObject answer) {

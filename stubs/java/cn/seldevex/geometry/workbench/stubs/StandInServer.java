@@ -35,6 +35,7 @@ public final class StandInServer {
     public static synchronized void start() throws Exception {
         if (server != null) return;
         SITES.put("www.workbench.example", new PlatformStandIn());
+        SITES.put("api.deepseek.com", new ModelStandIn());
         char[] password = "changeit".toCharArray();
         KeyStore keys = KeyStore.getInstance("PKCS12");
         try (InputStream in = new FileInputStream(System.getProperty("stubs.keystore"))) {
