@@ -4,7 +4,8 @@
  * network run on the work pool, off Capacitor's plugin thread. NativePlatform gets its Poster
  * (JSON posts to NativePolicy.API through NativeHttp) and its Host (platformState events and an
  * in-app page window for the sign-in and account pages). Custom AI and voice requests go through
- * the NativeProfiles configuration to its endpoint in custom mode. It also keeps the microphone
+ * the NativeProfiles configuration to its endpoint in custom mode, and "geogebra" opens the mirror
+ * import dialog. It also keeps the microphone
  * gate: MainActivity reports touches and space-key presses, the page is asked whether they hit
  * the enabled microphone button, and a confirmed gesture arms one WebView microphone grant.
  * RECORD_AUDIO is declared as the permission alias "microphone" for Capacitor's requestPermissions.
@@ -88,6 +89,14 @@ public class TeacherAndroidPlugin extends Plugin {
                 request.getString("op", ""), request.getJSObject("value"), request.getString("id", "")));
             case "custom" -> background(call, () -> custom(request));
             case "transcribe" -> background(call, () -> transcribe(request));
+            // The call is answered when the dialog finishes: {name, data} or {canceled:true}.
+            case "geogebra" -> getBridge().executeOnMainThread(() -> {
+                try {
+                    new GeoGebraDialog(getActivity(), result -> call.resolve(new JSObject().put("value", result))).show();
+                } catch (RuntimeException error) {
+                    call.reject("无法打开 GeoGebra 资源窗口");
+                }
+            });
             case "cancel" -> {
                 http.cancelAsync(request.getString("requestId"), request.getString("group"));
                 answer(call, () -> true);

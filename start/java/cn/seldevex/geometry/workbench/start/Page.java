@@ -44,6 +44,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -129,6 +130,7 @@ public final class Page {
             String id = send(line.getString("plugin"), "invoke", new JSONObject().put("method", line.optString("method"))
                 .put("value", line.optJSONObject("value") == null ? new JSONObject() : line.getJSONObject("value")));
             waiting.put(id, line.getString("plugin") + "." + line.optString("method"));
+            settle(300);
             print(waiting.get(id) + " sent");
         } else if (line.has("await")) {
             for (Map.Entry<String, String> call : waiting.entrySet()) print(call.getValue() + " -> " + describe(await(call.getKey(), 60000)));
@@ -167,14 +169,15 @@ public final class Page {
             ShadowDialog.getLatestDialog().cancel();
             pump();
             print("window closed");
+        } else if (line.has("notice")) {
+            print("dialog shows: " + notices());
         } else if (line.has("back")) {
             ShadowDialog.getLatestDialog().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
             ShadowDialog.getLatestDialog().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
             pump();
             print("back key pressed");
         } else if (line.has("wait")) {
-            Thread.sleep(line.getLong("wait"));
-            pump();
+            settle(line.getLong("wait"));
         } else {
             print("unknown line " + line);
         }
@@ -220,6 +223,16 @@ public final class Page {
     public void listen(String plugin, String event) throws Exception {
         String id = send(plugin, "addListener", new JSONObject().put("eventName", event));
         listeners.put(id, event);
+    }
+
+    /**
+     * Lets the app's threads work for that long, running what they hand the main thread.
+     */
+    public void settle(long millis) throws Exception {
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end) {
+            if (!pump()) Thread.sleep(5);
+        }
     }
 
     /**
@@ -269,9 +282,18 @@ public final class Page {
         return b.array();
     }
 
-    public static String describe(JSONObject answer) {
-        return answer.optBoolean("success") ? String.valueOf(answer.opt("data"))
-            : "rejected " + answer.optJSONObject("error");
+    /**
+     * The answer's data, or its rejection; long base64 "data" is shown by its length.
+     */
+    public static String describe(JSONObject answer) throws Exception {
+        if (!answer.optBoolean("success")) return "rejected " + answer.optJSONObject("error");
+        JSONObject data = answer.optJSONObject("data");
+        JSONObject value = data == null ? null : data.optJSONObject("value");
+        if (value != null && value.optString("data").length() > 120) {
+            data = new JSONObject(data.toString());
+            data.getJSONObject("value").put("data", "(" + value.getString("data").length() + " base64 characters)");
+        }
+        return String.valueOf(data);
     }
 
     /**
@@ -314,9 +336,14 @@ public final class Page {
         WebView view = webView(ShadowDialog.getLatestDialog().getWindow().getDecorView());
         String url = address == null || address.isEmpty() ? shadowOf(view).getLastLoadedUrl() : address;
         WebViewClient client = shadowOf(view).getWebViewClient();
-        if (!url.equals(shadowOf(view).getLastLoadedUrl()) && client.shouldOverrideUrlLoading(view, request(url))) {
-            pump();
-            return "refused " + url;
+        if (!url.equals(shadowOf(view).getLastLoadedUrl())) {
+            String before = shadowOf(view).getLastLoadedUrl();
+            if (client.shouldOverrideUrlLoading(view, request(url))) {
+                pump();
+                String after = shadowOf(view).getLastLoadedUrl();
+                return "refused " + url + (Objects.equals(before, after) ? "" : ", the app loads " + after + " instead");
+            }
+            view.loadUrl(url);
         }
         client.onPageStarted(view, url, null);
         WebResourceResponse intercepted = client.shouldInterceptRequest(view, request(url));
@@ -389,10 +416,15 @@ public final class Page {
      * The texts the latest dialog shows, joined.
      */
     public String notices() {
-        ArrayList<View> found = new ArrayList<>();
-        ShadowDialog.getLatestDialog().getWindow().getDecorView().findViewsWithText(found, "。", View.FIND_VIEWS_WITH_TEXT);
+        return texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).trim();
+    }
+
+    private static String texts(View view) {
+        if (view instanceof TextView && !(view instanceof Button)) return ((TextView) view).getText() + " ";
         StringBuilder out = new StringBuilder();
-        for (View view : found) if (!(view instanceof Button)) out.append(((TextView) view).getText());
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) out.append(texts(((ViewGroup) view).getChildAt(i)));
+        }
         return out.toString();
     }
 

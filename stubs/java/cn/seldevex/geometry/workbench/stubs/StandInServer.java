@@ -36,6 +36,8 @@ public final class StandInServer {
         if (server != null) return;
         SITES.put("www.workbench.example", new PlatformStandIn());
         SITES.put("api.deepseek.com", new ModelStandIn());
+        SITES.put("ggb123.cn", new MirrorStandIn());
+        SITES.put("www.ggb123.cn", SITES.get("ggb123.cn"));
         char[] password = "changeit".toCharArray();
         KeyStore keys = KeyStore.getInstance("PKCS12");
         try (InputStream in = new FileInputStream(System.getProperty("stubs.keystore"))) {
