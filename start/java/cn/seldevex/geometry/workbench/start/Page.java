@@ -10,10 +10,20 @@ package cn.seldevex.geometry.workbench.start;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
+import android.content.ClipData;
+import android.content.ClipboardManager;
+import android.content.ContentResolver;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.CancellationSignal;
+import android.os.ParcelFileDescriptor;
+import android.print.PageRange;
+import android.print.PrintAttributes;
+import android.print.PrintDocumentAdapter;
+import android.print.PrintDocumentInfo;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
@@ -30,16 +40,22 @@ import android.webkit.PermissionRequest;
 import android.webkit.ValueCallback;
 import android.webkit.WebView;
 
+import androidx.core.content.FileProvider;
+
 import com.getcapacitor.Bridge;
 import com.getcapacitor.MessageHandler;
 
 import cn.seldevex.geometry.workbench.MainActivity;
+import cn.seldevex.geometry.workbench.stubs.DocumentsStandIn;
 import cn.seldevex.geometry.workbench.stubs.KeyStoreStandIn;
+import cn.seldevex.geometry.workbench.stubs.PrintStandIn;
 import cn.seldevex.geometry.workbench.stubs.StandInServer;
 
+import java.io.File;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -50,6 +66,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWebView;
@@ -70,6 +87,7 @@ public final class Page {
     private ValueCallback<String> pendingScript;
     private ValueCallback<String> seenCallback;
     private int next;
+    private ShadowActivity.IntentForResult picker;
 
     public Page(Intent intent) {
         this(intent, null);
@@ -86,6 +104,11 @@ public final class Page {
         webView.packageName = "com.google.android.webview";
         webView.versionName = "120.0.6099.230";
         ShadowWebView.setCurrentWebViewPackage(webView);
+        storage();
+        // FileProvider keeps the first app's folders for the life of the JVM; each Robolectric
+        // run of the app has new ones, as a freshly installed app would.
+        ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
+        Robolectric.setupContentProvider(DocumentsStandIn.class, DocumentsStandIn.AUTHORITY);
         controller = Robolectric.buildActivity(MainActivity.class, intent);
         if (saved == null) controller.setup(); else controller.setup(saved);
         attach();
@@ -169,6 +192,26 @@ public final class Page {
             ShadowDialog.getLatestDialog().cancel();
             pump();
             print("window closed");
+        } else if (line.has("file")) {
+            JSONObject file = line.getJSONObject("file");
+            print("device file " + file(file.getString("name"), file.has("base64")
+                ? android.util.Base64.decode(file.getString("base64"), android.util.Base64.DEFAULT)
+                : file.optString("text").getBytes(StandardCharsets.UTF_8)));
+        } else if (line.has("failWrites")) {
+            DocumentsStandIn.failWrites = line.getInt("failWrites");
+            print("the device storage will lose the next " + DocumentsStandIn.failWrites + " writes");
+        } else if (line.has("pick")) {
+            print(pick(line.isNull("pick") ? null : line.getString("pick")));
+        } else if (line.has("intent")) {
+            JSONObject intent = line.getJSONObject("intent");
+            controller.newIntent(launch(intent.getString("action"), intent.getString("name")));
+            settle(300);
+            print(intent.getString("action") + " intent sent for " + intent.getString("name"));
+        } else if (line.has("recreate")) {
+            recreate();
+            print("activity recreated from its saved state");
+        } else if (line.has("show")) {
+            print(show(line.getString("show")));
         } else if (line.has("notice")) {
             print("dialog shows: " + notices());
         } else if (line.has("back")) {
@@ -253,7 +296,7 @@ public final class Page {
 
     private void collect() throws Exception {
         ValueCallback<String> callback = shadowOf(web).getLastEvaluatedJavascriptCallback();
-        if (callback != null && callback != seenCallback) {
+        if (callback != null && callback != seenCallback && !shadowOf(web).getLastEvaluatedJavascript().startsWith("window.Capacitor")) {
             seenCallback = callback;
             pendingScript = callback;
             print("page asked: " + shadowOf(web).getLastEvaluatedJavascript());
@@ -426,6 +469,150 @@ public final class Page {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) out.append(texts(((ViewGroup) view).getChildAt(i)));
         }
         return out.toString();
+    }
+
+    /**
+     * Puts a file in the device's document storage; answers its content uri.
+     */
+    public static Uri file(String name, byte[] bytes) throws Exception {
+        storage();
+        Files.write(new File(DocumentsStandIn.folder, name).toPath(), bytes);
+        return DocumentsStandIn.uri(name);
+    }
+
+    private static synchronized void storage() {
+        try {
+            if (DocumentsStandIn.folder == null) DocumentsStandIn.folder = Files.createTempDirectory("device-documents").toFile();
+        } catch (java.io.IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    public static Intent launch(String action, String name) {
+        Uri uri = DocumentsStandIn.uri(name);
+        Intent intent = new Intent(action.startsWith("android.") ? action : "android.intent.action." + action);
+        if (intent.getAction().equals(Intent.ACTION_SEND)) intent.putExtra(Intent.EXTRA_STREAM, uri).setType("application/vnd.geogebra.file");
+        else intent.setData(uri);
+        return intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+    }
+
+    /**
+     * The user answering the open system picker with that file of the device storage (made empty
+     * for a new document), or cancelling it with null. The result carries the grants the picker
+     * asked for.
+     */
+    public String pick(String name) throws Exception {
+        settle(200);
+        capturePicker();
+        if (picker == null) return "no picker is open";
+        Intent data = null;
+        if (name != null) {
+            File file = new File(DocumentsStandIn.folder, name);
+            if (!file.exists()) file.createNewFile();
+            data = new Intent().setData(DocumentsStandIn.uri(name)).addFlags(picker.intent.getFlags()
+                & (Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION | Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION));
+        }
+        String action = picker.intent.getAction();
+        activity.getActivityResultRegistry().dispatchResult(picker.requestCode, name == null ? Activity.RESULT_CANCELED : Activity.RESULT_OK, data);
+        picker = null;
+        settle(300);
+        return action + (name == null ? " cancelled" : " answered with " + name);
+    }
+
+    /**
+     * Keeps the latest activity the app started for a result (a picker); plain starts such as the
+     * share chooser carry no request code.
+     */
+    private void capturePicker() {
+        for (ShadowActivity.IntentForResult started; (started = shadowOf(activity).getNextStartedActivityForResult()) != null; ) {
+            if (started.requestCode >= 0) picker = started;
+        }
+    }
+
+    /**
+     * Process death: the activity's state is saved, it is destroyed, and a new one is created
+     * from that state with the same intent.
+     */
+    public void recreate() throws Exception {
+        settle(200);
+        capturePicker();
+        Bundle state = new Bundle();
+        controller.saveInstanceState(state);
+        Intent intent = activity.getIntent();
+        controller.pause().stop().destroy();
+        pump();
+        listeners.clear();
+        controller = Robolectric.buildActivity(MainActivity.class, intent).setup(state);
+        attach();
+        settle(300);
+    }
+
+    /**
+     * What the system was handed: the share chooser's file, the clipboard, or the print job.
+     */
+    public String show(String what) throws Exception {
+        settle(200);
+        ContentResolver resolver = activity.getContentResolver();
+        if (what.equals("share")) {
+            Intent chooser = shadowOf(activity).getNextStartedActivity();
+            if (chooser == null) return "nothing was shared";
+            Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent.class);
+            Uri uri = send.getParcelableExtra(Intent.EXTRA_STREAM, Uri.class);
+            return "chooser " + chooser.getAction() + " with " + send.getAction() + " " + send.getType() + " " + uri
+                + " (" + read(resolver, uri).length + " bytes)";
+        }
+        if (what.equals("clipboard")) {
+            ClipData clip = activity.getSystemService(ClipboardManager.class).getPrimaryClip();
+            if (clip == null) return "clipboard empty";
+            ClipData.Item item = clip.getItemAt(0);
+            return "clipboard " + clip.getDescription().getMimeType(0) + " " + (item.getUri() == null ? item.getText()
+                : item.getUri() + " (" + read(resolver, item.getUri()).length + " bytes)");
+        }
+        if (what.equals("print")) {
+            PrintStandIn.Job job;
+            synchronized (PrintStandIn.JOBS) {
+                if (PrintStandIn.JOBS.isEmpty()) return "no print job";
+                job = PrintStandIn.JOBS.remove(0);
+            }
+            File pdf = File.createTempFile("print", ".pdf");
+            return "print job " + job.name + " " + job.attributes.getMediaSize().getId()
+                + (job.attributes.getMediaSize().isPortrait() ? " portrait" : " landscape") + ": " + spool(job, pdf);
+        }
+        return "unknown system part " + what;
+    }
+
+    /**
+     * Runs a print job as the spooler would: layout, then writing all pages into the file.
+     */
+    public String spool(PrintStandIn.Job job, File pdf) throws Exception {
+        String[] result = new String[2];
+        // The print dialog completes the app's attributes with the chosen printer's settings.
+        PrintAttributes attributes = new PrintAttributes.Builder().setMediaSize(job.attributes.getMediaSize())
+            .setResolution(new PrintAttributes.Resolution("stand-in", "300 dpi", 300, 300))
+            .setMinMargins(PrintAttributes.Margins.NO_MARGINS).setColorMode(PrintAttributes.COLOR_MODE_COLOR).build();
+        job.adapter.onStart();
+        job.adapter.onLayout(null, attributes, new CancellationSignal(), new PrintDocumentAdapter.LayoutResultCallback() {
+            @Override public void onLayoutFinished(PrintDocumentInfo info, boolean changed) { result[0] = info.getName() + ", " + info.getPageCount() + " page"; }
+            @Override public void onLayoutFailed(CharSequence error) { result[0] = "layout failed: " + error; }
+        }, null);
+        job.adapter.onWrite(new PageRange[] {PageRange.ALL_PAGES},
+            ParcelFileDescriptor.open(pdf, ParcelFileDescriptor.MODE_WRITE_ONLY | ParcelFileDescriptor.MODE_TRUNCATE),
+            new CancellationSignal(), new PrintDocumentAdapter.WriteResultCallback() {
+                @Override public void onWriteFinished(PageRange[] pages) { result[1] = "written"; }
+                @Override public void onWriteFailed(CharSequence error) { result[1] = "write failed: " + error; }
+                @Override public void onWriteCancelled() { result[1] = "write cancelled"; }
+            });
+        for (int i = 0; i < 1000 && result[1] == null; i++) settle(10);
+        job.adapter.onFinish();
+        byte[] bytes = Files.readAllBytes(pdf.toPath());
+        return result[0] + "; " + result[1] + ", " + bytes.length + " bytes starting "
+            + new String(bytes, 0, Math.min(5, bytes.length), StandardCharsets.US_ASCII);
+    }
+
+    private static byte[] read(ContentResolver resolver, Uri uri) throws Exception {
+        try (java.io.InputStream in = resolver.openInputStream(uri)) {
+            return in.readAllBytes();
+        }
     }
 
     /**
