@@ -5,10 +5,9 @@
  * (JSON posts to NativePolicy.API through NativeHttp) and its Host (platformState events and an
  * in-app page window for the sign-in and account pages). Custom AI and voice requests go through
  * the NativeProfiles configuration to its endpoint in custom mode, and "geogebra" opens the mirror
- * import dialog. It also keeps the microphone
- * gate: MainActivity reports touches and space-key presses, the page is asked whether they hit
- * the enabled microphone button, and a confirmed gesture arms one WebView microphone grant.
- * RECORD_AUDIO is declared as the permission alias "microphone" for Capacitor's requestPermissions.
+ * import dialog. It also keeps the microphone gate: MainActivity reports touches and space-key
+ * presses, the page is asked whether they hit the enabled microphone button, and a confirmed
+ * gesture arms one WebView microphone grant. RECORD_AUDIO is declared as the permission alias "microphone" for Capacitor's requestPermissions.
  */
 package cn.seldevex.geometry.workbench;
 
@@ -262,7 +261,8 @@ public class TeacherAndroidPlugin extends Plugin {
      */
     private void openPage(String ticket) {
         NativePlatform.Page page = platform.page(ticket);
-        if (page == null || getActivity() == null) return;
+        // A page that is open already stays as it is; closing it would end its sign-in.
+        if (page == null || getActivity() == null || (pageWindow != null && ticket.equals(pageTicket))) return;
         if (pageWindow != null) pageWindow.dismiss();
         WebView web = new WebView(getActivity());
         WebSettings settings = web.getSettings();

@@ -41,6 +41,8 @@ public class TeacherAndroidPlatformTest {
     static JSONObject login(Page page) throws Exception {
         JSONObject started = (JSONObject) value(platform(page, "login"));
         assertEquals("pending", started.getJSONObject("login").getString("status"));
+        // A second login shows the open sign-in page again instead of ending it.
+        assertEquals("pending", ((JSONObject) value(platform(page, "login"))).getJSONObject("login").getString("status"));
         assertTrue(page.window(""), page.window("").contains("已授权桌面端登录"));
         Thread.sleep(3100);
         JSONObject state = (JSONObject) value(platform(page, "poll"));
