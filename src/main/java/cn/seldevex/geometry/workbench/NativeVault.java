@@ -11,6 +11,7 @@ import android.security.keystore.KeyGenParameterSpec;
 import android.security.keystore.KeyProperties;
 import android.util.Base64;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -42,13 +43,9 @@ final class NativeVault {
         if (!file.isFile()) return null;
         NativePolicy.need(file.length() <= maxBytes, "本机数据文件过大");
         try (InputStream input = new FileInputStream(file)) {
-            byte[] bytes = new byte[(int) file.length()];
-            int offset = 0;
-            for (int n; offset < bytes.length && (n = input.read(bytes, offset, bytes.length - offset)) != -1; ) offset += n;
-            NativePolicy.need(offset == bytes.length && input.read() == -1, "无法读取本机数据");
-            return new String(bytes, StandardCharsets.UTF_8);
-        } catch (NativePolicy.Failure e) {
-            throw e;
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream((int) file.length());
+            DocumentContent.copyBounded(input, bytes, maxBytes);
+            return bytes.toString("UTF-8");
         } catch (Exception e) {
             throw new NativePolicy.Failure("无法读取本机数据");
         }
