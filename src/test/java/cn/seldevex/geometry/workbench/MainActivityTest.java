@@ -9,6 +9,7 @@ import android.webkit.PermissionRequest;
 
 import cn.seldevex.geometry.workbench.start.Page;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -54,5 +55,14 @@ public class MainActivityTest {
         page.touch(10, 10);
         page.answer("true");
         assertEquals("denied", page.microphone("https://localhost", AUDIO, PermissionRequest.RESOURCE_VIDEO_CAPTURE));
+    }
+
+    @Test
+    public void contentIsPaddedBySystemBarsButNotBelowTheKeyboard() throws Exception {
+        Page page = new Page(null);
+        String bars = "\"left\":8,\"top\":24,\"right\":0,\"bottom\":48";
+        assertEquals("content padding left 8, top 24, right 0, bottom 48", page.insets(new JSONObject("{" + bars + "}")));
+        assertEquals("content padding left 8, top 24, right 0, bottom 0 with the keyboard shown",
+            page.insets(new JSONObject("{" + bars + ",\"keyboard\":true}")));
     }
 }

@@ -190,6 +190,7 @@ public class TeacherDocumentsTest {
         page.recreate();
         page.pick("草稿.ggb");
         assertEquals("draft", stored("草稿.ggb"));
+        assertTrue(page.output.toString(), page.output.contains("toast: 已保存 草稿.ggb"));
     }
 
     @Test
@@ -214,6 +215,9 @@ public class TeacherDocumentsTest {
         PrintStandIn.Job job = PrintStandIn.JOBS.remove(0);
         assertEquals(PrintAttributes.MediaSize.ISO_A4.getId(), job.attributes.getMediaSize().getId());
         assertFalse(job.attributes.getMediaSize().isPortrait());
+        // Fitted to the width of the 841x595 pt page and centred vertically.
+        String spooled = page.spool(job, File.createTempFile("print", ".pdf"));
+        assertTrue(spooled, spooled.contains("1 page; written") && spooled.endsWith("page 841x595 pt, image at 0,87-841,508"));
         assertEquals("DOCUMENT_PNG_SIZE", code(docs(page, "print", new JSONObject().put("png", PNG).put("width", 0).put("height", 2))));
     }
 

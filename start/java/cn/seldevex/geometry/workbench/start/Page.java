@@ -16,6 +16,7 @@ import android.content.ClipboardManager;
 import android.content.ContentResolver;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.graphics.Insets;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.CancellationSignal;
@@ -29,6 +30,7 @@ import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.WindowInsets;
 import android.view.ViewGroup;
 import android.webkit.CookieManager;
 import android.webkit.WebResourceRequest;
@@ -36,6 +38,7 @@ import android.webkit.WebResourceResponse;
 import android.webkit.WebViewClient;
 import android.widget.Button;
 import android.widget.TextView;
+import android.widget.Toast;
 import android.webkit.PermissionRequest;
 import android.webkit.ValueCallback;
 import android.webkit.WebView;
@@ -48,6 +51,7 @@ import com.getcapacitor.MessageHandler;
 import cn.seldevex.geometry.workbench.MainActivity;
 import cn.seldevex.geometry.workbench.stubs.DocumentsStandIn;
 import cn.seldevex.geometry.workbench.stubs.KeyStoreStandIn;
+import cn.seldevex.geometry.workbench.stubs.PdfDocumentStandIn;
 import cn.seldevex.geometry.workbench.stubs.PrintStandIn;
 import cn.seldevex.geometry.workbench.stubs.StandInServer;
 
@@ -87,6 +91,7 @@ public final class Page {
     private ValueCallback<String> pendingScript;
     private ValueCallback<String> seenCallback;
     private int next;
+    private int toasts;
     private ShadowActivity.IntentForResult picker;
 
     public Page(Intent intent) {
@@ -126,7 +131,8 @@ public final class Page {
 
     /**
      * Plays one script line after putting the remembered values in place of "$generation",
-     * "$userId", "$profileId" (the active profile) and "$wav" (taken from the latest answer or event that carried them).
+     * "$userId", "$profileId" (the active profile), "$wav" and "$recoveryId" (taken from the latest
+     * answer or event that carried them).
      */
     public void play(String text) throws Exception {
         for (Map.Entry<String, Object> value : values.entrySet()) {
@@ -146,6 +152,17 @@ public final class Page {
     }
 
     /**
+     * Keeps the first id of a recoveryList answer as "$recoveryId"; answers the answer.
+     */
+    private JSONObject kept(String call, JSONObject answer) {
+        JSONObject data = answer.optJSONObject("data");
+        JSONArray list = data == null ? null : data.optJSONArray("value");
+        JSONObject first = list == null ? null : list.optJSONObject(0);
+        if (call.endsWith(".recoveryList") && first != null) values.put("recoveryId", JSONObject.quote(first.optString("id")));
+        return answer;
+    }
+
+    /**
      * Plays one script line; see README for the kinds of line.
      */
     public void play(JSONObject line) throws Exception {
@@ -156,7 +173,7 @@ public final class Page {
             settle(300);
             print(waiting.get(id) + " sent");
         } else if (line.has("await")) {
-            for (Map.Entry<String, String> call : waiting.entrySet()) print(call.getValue() + " -> " + describe(await(call.getKey(), 60000)));
+            for (Map.Entry<String, String> call : waiting.entrySet()) print(call.getValue() + " -> " + describe(kept(call.getValue(), await(call.getKey(), 60000))));
             waiting.clear();
         } else if (line.has("wav")) {
             JSONObject wav = line.getJSONObject("wav");
@@ -164,8 +181,8 @@ public final class Page {
                 wav(wav.getDouble("seconds"), wav.getInt("rate")), android.util.Base64.NO_WRAP)));
             print("made a " + wav.getDouble("seconds") + " s WAV at " + wav.getInt("rate") + " Hz as $wav");
         } else if (line.has("plugin")) {
-            JSONObject answer = call(line.getString("plugin"), line.optString("method"), line.optJSONObject("value"));
-            print(line.getString("plugin") + "." + line.optString("method") + " -> " + describe(answer));
+            String name = line.getString("plugin") + "." + line.optString("method");
+            print(name + " -> " + describe(kept(name, call(line.getString("plugin"), line.optString("method"), line.optJSONObject("value")))));
         } else if (line.has("listen")) {
             listen(line.getJSONObject("listen").getString("plugin"), line.getJSONObject("listen").getString("event"));
         } else if (line.has("touch")) {
@@ -219,6 +236,8 @@ public final class Page {
             ShadowDialog.getLatestDialog().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
             pump();
             print("back key pressed");
+        } else if (line.has("insets")) {
+            print(insets(line.getJSONObject("insets")));
         } else if (line.has("wait")) {
             settle(line.getLong("wait"));
         } else {
@@ -295,6 +314,8 @@ public final class Page {
     }
 
     private void collect() throws Exception {
+        List<Toast> shown = shadowOf(activity.getApplication()).getShownToasts();
+        while (toasts < shown.size()) print("toast: " + ReflectionHelpers.getField(shadowOf(shown.get(toasts++)), "text"));
         ValueCallback<String> callback = shadowOf(web).getLastEvaluatedJavascriptCallback();
         if (callback != null && callback != seenCallback && !shadowOf(web).getLastEvaluatedJavascript().startsWith("window.Capacitor")) {
             seenCallback = callback;
@@ -347,6 +368,22 @@ public final class Page {
         pendingScript = null;
         if (callback != null) callback.onReceiveValue(value);
         print("script answered " + value);
+    }
+
+    /**
+     * The system handing the activity's content view new system-bar insets (in pixels) with the
+     * keyboard shown or hidden; answers the padding the view then has.
+     */
+    public String insets(JSONObject bars) throws Exception {
+        boolean keyboard = bars.optBoolean("keyboard");
+        View content = activity.findViewById(android.R.id.content);
+        content.dispatchApplyWindowInsets(new WindowInsets.Builder()
+            .setInsets(WindowInsets.Type.systemBars(), Insets.of(bars.optInt("left"), bars.optInt("top"), bars.optInt("right"), bars.optInt("bottom")))
+            .setInsets(WindowInsets.Type.ime(), Insets.of(0, 0, 0, keyboard ? 300 : 0))
+            .setVisible(WindowInsets.Type.ime(), keyboard).build());
+        pump();
+        return "content padding left " + content.getPaddingLeft() + ", top " + content.getPaddingTop() + ", right "
+            + content.getPaddingRight() + ", bottom " + content.getPaddingBottom() + (keyboard ? " with the keyboard shown" : "");
     }
 
     public void touch(float x, float y) throws Exception {
@@ -586,6 +623,7 @@ public final class Page {
      */
     public String spool(PrintStandIn.Job job, File pdf) throws Exception {
         String[] result = new String[2];
+        PdfDocumentStandIn.written = new ArrayList<>();
         // The print dialog completes the app's attributes with the chosen printer's settings.
         PrintAttributes attributes = new PrintAttributes.Builder().setMediaSize(job.attributes.getMediaSize())
             .setResolution(new PrintAttributes.Resolution("stand-in", "300 dpi", 300, 300))
@@ -605,8 +643,29 @@ public final class Page {
         for (int i = 0; i < 1000 && result[1] == null; i++) settle(10);
         job.adapter.onFinish();
         byte[] bytes = Files.readAllBytes(pdf.toPath());
+        StringBuilder pages = new StringBuilder();
+        for (android.graphics.Bitmap page : PdfDocumentStandIn.written) {
+            pages.append("; page ").append(page.getWidth()).append("x").append(page.getHeight()).append(" pt, image at ").append(drawn(page));
+        }
         return result[0] + "; " + result[1] + ", " + bytes.length + " bytes starting "
-            + new String(bytes, 0, Math.min(5, bytes.length), StandardCharsets.US_ASCII);
+            + new String(bytes, 0, Math.min(5, bytes.length), StandardCharsets.US_ASCII) + pages;
+    }
+
+    /**
+     * The box (left,top-right,bottom in points) of the page's pixels that something was drawn on.
+     */
+    private static String drawn(android.graphics.Bitmap page) {
+        int left = page.getWidth(), top = page.getHeight(), right = 0, bottom = 0;
+        for (int y = 0; y < page.getHeight(); y++) {
+            for (int x = 0; x < page.getWidth(); x++) {
+                if (page.getPixel(x, y) >>> 24 == 0) continue;
+                left = Math.min(left, x);
+                top = Math.min(top, y);
+                right = Math.max(right, x + 1);
+                bottom = Math.max(bottom, y + 1);
+            }
+        }
+        return right == 0 ? "nothing drawn" : left + "," + top + "-" + right + "," + bottom;
     }
 
     private static byte[] read(ContentResolver resolver, Uri uri) throws Exception {
