@@ -2,6 +2,7 @@ package cn.seldevex.geometry.workbench;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -55,6 +56,24 @@ public class MainActivityTest {
         page.touch(10, 10);
         page.answer("true");
         assertEquals("denied", page.microphone("https://localhost", AUDIO, PermissionRequest.RESOURCE_VIDEO_CAPTURE));
+        // A confirmed gesture arms the microphone for 2 seconds only.
+        page.touch(10, 10);
+        page.answer("true");
+        page.play("{\"wait\":2500}");
+        assertEquals("denied", page.microphone("https://localhost", AUDIO));
+    }
+
+    @Test
+    public void pageAsksForTheMicrophoneByItsAlias() throws Exception {
+        Page page = new Page(null);
+        String request = "{\"plugin\":\"TeacherAndroid\",\"method\":\"requestPermissions\",\"value\":{\"permissions\":[\"microphone\"]},\"async\":true}";
+        for (String answer : new String[] {"deny", "grant"}) {
+            page.play(request);
+            page.play("{\"" + answer + "\":\"RECORD_AUDIO\"}");
+            page.play("{\"await\":true}");
+        }
+        assertTrue(page.output.toString(), page.output.contains("TeacherAndroid.requestPermissions -> {\"microphone\":\"denied\"}"));
+        assertEquals("TeacherAndroid.requestPermissions -> {\"microphone\":\"granted\"}", page.output.get(page.output.size() - 1));
     }
 
     @Test

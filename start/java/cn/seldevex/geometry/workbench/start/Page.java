@@ -16,6 +16,7 @@ import android.content.ClipboardManager;
 import android.content.ContentResolver;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.graphics.Insets;
 import android.net.Uri;
 import android.os.Bundle;
@@ -60,6 +61,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -73,6 +75,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -92,6 +95,7 @@ public final class Page {
     private ValueCallback<String> seenCallback;
     private int next;
     private int toasts;
+    private ShadowActivity.PermissionsRequest answeredPermission;
     private ShadowActivity.IntentForResult picker;
 
     public Page(Intent intent) {
@@ -167,8 +171,7 @@ public final class Page {
      */
     public void play(JSONObject line) throws Exception {
         if (line.has("plugin") && line.optBoolean("async")) {
-            String id = send(line.getString("plugin"), "invoke", new JSONObject().put("method", line.optString("method"))
-                .put("value", line.optJSONObject("value") == null ? new JSONObject() : line.getJSONObject("value")));
+            String id = request(line.getString("plugin"), line.optString("method"), line.optJSONObject("value"));
             waiting.put(id, line.getString("plugin") + "." + line.optString("method"));
             settle(300);
             print(waiting.get(id) + " sent");
@@ -192,9 +195,8 @@ public final class Page {
             space();
         } else if (line.has("answer")) {
             answer(line.getString("answer"));
-        } else if (line.has("grant")) {
-            shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
-            print("RECORD_AUDIO granted");
+        } else if (line.has("grant") || line.has("deny")) {
+            print(permission(line.has("grant")));
         } else if (line.has("microphone")) {
             JSONObject m = line.getJSONObject("microphone");
             JSONArray r = m.optJSONArray("resources");
@@ -239,7 +241,14 @@ public final class Page {
         } else if (line.has("insets")) {
             print(insets(line.getJSONObject("insets")));
         } else if (line.has("wait")) {
-            settle(line.getLong("wait"));
+            // The app's clock, which Robolectric keeps still, moves on with real time.
+            long end = System.currentTimeMillis() + line.getLong("wait");
+            for (long last = System.currentTimeMillis(), now; last < end; last = now) {
+                if (!pump()) Thread.sleep(5);
+                now = Math.min(end, System.currentTimeMillis());
+                ShadowSystemClock.advanceBy(Duration.ofMillis(now - last));
+            }
+            pump();
         } else {
             print("unknown line " + line);
         }
@@ -254,14 +263,20 @@ public final class Page {
      * Sends invoke-style or any other plugin method and waits up to 60 s for its answer.
      */
     public JSONObject call(String plugin, String method, JSONObject value) throws Exception {
+        return await(request(plugin, method, value), 60000);
+    }
+
+    /**
+     * Sends invoke-style or any other plugin method; answers the call's id.
+     */
+    private String request(String plugin, String method, JSONObject value) throws Exception {
         JSONObject options = "invoke".equals(method) || value == null ? new JSONObject() : value;
         String methodName = method;
         if (!"requestPermissions".equals(method) && !"checkPermissions".equals(method)) {
             options = new JSONObject().put("method", method).put("value", value == null ? new JSONObject() : value);
             methodName = "invoke";
         }
-        String id = send(plugin, methodName, options);
-        return await(id, 60000);
+        return send(plugin, methodName, options);
     }
 
     public JSONObject await(String id, long millis) throws Exception {
@@ -384,6 +399,30 @@ public final class Page {
         pump();
         return "content padding left " + content.getPaddingLeft() + ", top " + content.getPaddingTop() + ", right "
             + content.getPaddingRight() + ", bottom " + content.getPaddingBottom() + (keyboard ? " with the keyboard shown" : "");
+    }
+
+    /**
+     * The user granting or denying RECORD_AUDIO: in the system's permission dialog when one is
+     * open (the activity gets the result as from that dialog), else in the system settings.
+     */
+    public String permission(boolean granted) throws Exception {
+        String audio = Manifest.permission.RECORD_AUDIO;
+        if (granted) shadowOf(activity.getApplication()).grantPermissions(audio);
+        else shadowOf(activity.getApplication()).denyPermissions(audio);
+        ShadowActivity.PermissionsRequest open = shadowOf(activity).getLastRequestedPermission();
+        if (open == null || open == answeredPermission) return "RECORD_AUDIO " + (granted ? "granted" : "denied") + " in the settings";
+        answeredPermission = open;
+        int[] results = new int[open.requestedPermissions.length];
+        for (int i = 0; i < results.length; i++) {
+            results[i] = activity.checkSelfPermission(open.requestedPermissions[i]);
+        }
+        // The system's answer, as its permission activity hands it back to the activity.
+        Intent answer = new Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, open.requestedPermissions)
+            .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results);
+        ReflectionHelpers.callInstanceMethod(Activity.class, activity, "dispatchRequestPermissionsResult",
+            ReflectionHelpers.ClassParameter.from(int.class, open.requestCode), ReflectionHelpers.ClassParameter.from(Intent.class, answer));
+        settle(200);
+        return "permission dialog answered: " + (granted ? "Allow" : "Deny");
     }
 
     public void touch(float x, float y) throws Exception {
@@ -562,7 +601,7 @@ public final class Page {
      */
     private void capturePicker() {
         for (ShadowActivity.IntentForResult started; (started = shadowOf(activity).getNextStartedActivityForResult()) != null; ) {
-            if (started.requestCode >= 0) picker = started;
+            if (started.requestCode >= 0 && !PackageManager.ACTION_REQUEST_PERMISSIONS.equals(started.intent.getAction())) picker = started;
         }
     }
 
