@@ -49,6 +49,32 @@ public class GeoGebraImportTest {
     }
 
     @Test
+    public void popupSignInHistoryCancelledDownloadAndTheFigureChooser() throws Exception {
+        Page page = new Page(null);
+        String id = page.send("TeacherAndroid", "invoke", new JSONObject().put("method", "geogebra"));
+        page.settle(300);
+        page.window("");
+        assertTrue(page.popup("https://evil.example/").startsWith("popup opened; window refused"));
+        page.play("{\"popupCloses\":true}");
+        assertTrue(page.popup("https://ggb123.cn/user/signin?name=teacher").contains("已登录镜像站"));
+        page.play("{\"popupCloses\":true}");
+        assertTrue(page.output.get(page.output.size() - 1).endsWith("shows https://ggb123.cn/user/signin"));
+        page.click("我的资源");
+        assertTrue(page.window("").contains("large-lesson"));
+        page.window("https://ggb123.cn/m/large-lesson");
+        page.click("导入到新页");
+        page.settle(300);
+        page.click("取消下载");
+        assertTrue(page.notices().contains("已取消下载"));
+        page.click("返回");
+        assertTrue(page.window("").startsWith("https://ggb123.cn/u 200"));
+        page.click("导入到新页");
+        page.answer("[\"https://ggb123.cn/material/download/format/file/id/abcd1234\",\"https://ggb123.cn/material/download/format/file/id/pythagoras\"]");
+        assertEquals("chose https://ggb123.cn/material/download/format/file/id/pythagoras", page.choose("pythagoras"));
+        assertEquals("pythagoras.ggb", ((JSONObject) value(page.await(id, 10000))).getString("name"));
+    }
+
+    @Test
     public void mirrorAndResourceAddressesAreMappedOrRefused() {
         assertEquals("https://ggb123.cn/m/abcd?x=1", GeoGebraPolicy.mirrorURL("https://www.geogebra.org/m/abcd?x=1"));
         assertEquals("https://ggb123.cn/extdomains/apps.geogebra.org/x", GeoGebraPolicy.mirrorURL("https://apps.geogebra.org/x"));

@@ -11,6 +11,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.ContentResolver;
@@ -26,7 +28,9 @@ import android.print.PageRange;
 import android.print.PrintAttributes;
 import android.print.PrintDocumentAdapter;
 import android.print.PrintDocumentInfo;
+import android.os.Handler;
 import android.os.Looper;
+import android.os.Message;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -38,6 +42,7 @@ import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebViewClient;
 import android.widget.Button;
+import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 import android.webkit.PermissionRequest;
@@ -93,6 +98,7 @@ public final class Page {
     private String seen;
     private ValueCallback<String> pendingScript;
     private ValueCallback<String> seenCallback;
+    private ValueCallback<String> seenWindowCallback;
     private int next;
     private int toasts;
     private ShadowActivity.PermissionsRequest answeredPermission;
@@ -208,7 +214,7 @@ public final class Page {
         } else if (line.has("click")) {
             print("clicked " + click(line.getString("click")));
         } else if (line.has("close")) {
-            ShadowDialog.getLatestDialog().cancel();
+            dialog().cancel();
             pump();
             print("window closed");
         } else if (line.has("file")) {
@@ -231,11 +237,20 @@ public final class Page {
             print("activity recreated from its saved state");
         } else if (line.has("show")) {
             print(show(line.getString("show")));
+        } else if (line.has("choose")) {
+            print(choose(line.getString("choose")));
+        } else if (line.has("popup")) {
+            print(popup(line.getString("popup")));
+        } else if (line.has("popupCloses")) {
+            WebView top = webView(dialog().getWindow().getDecorView());
+            shadowOf(top).getWebChromeClient().onCloseWindow(top);
+            pump();
+            print("popup page closed itself; the window shows " + webView(dialog().getWindow().getDecorView()).getUrl());
         } else if (line.has("notice")) {
             print("dialog shows: " + notices());
         } else if (line.has("back")) {
-            ShadowDialog.getLatestDialog().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-            ShadowDialog.getLatestDialog().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+            dialog().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+            dialog().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
             pump();
             print("back key pressed");
         } else if (line.has("insets")) {
@@ -337,6 +352,14 @@ public final class Page {
             pendingScript = callback;
             print("page asked: " + shadowOf(web).getLastEvaluatedJavascript());
         }
+        Dialog window = dialog();
+        WebView inner = window == null || window.getWindow() == null ? null : webView(window.getWindow().getDecorView());
+        ValueCallback<String> asked = inner == null ? null : shadowOf(inner).getLastEvaluatedJavascriptCallback();
+        if (asked != null && asked != seenWindowCallback) {
+            seenWindowCallback = asked;
+            pendingScript = asked;
+            print("page asked: " + shadowOf(inner).getLastEvaluatedJavascript());
+        }
         String script = shadowOf(web).getLastEvaluatedJavascript();
         if (script == null || script == seen) return;
         seen = script;
@@ -376,7 +399,8 @@ public final class Page {
     }
 
     /**
-     * The page's engine answering the last script the app evaluated in it (the microphone check).
+     * The page's engine answering the last script the app evaluated in it (the microphone check),
+     * or in the latest window's visible WebView (its figure links).
      */
     public void answer(String value) throws Exception {
         ValueCallback<String> callback = pendingScript;
@@ -446,16 +470,17 @@ public final class Page {
     }
 
     /**
-     * Plays the engine of the latest window's visible WebView loading an address (by default the
-     * one the app last loaded in it): the client's callbacks, then the fetch itself. Answers the
-     * status and the page text, or what the client refused.
+     * Plays the engine of the latest window's visible, topmost WebView loading an address (by
+     * default its current one, which the app loaded or history went back to): the client's
+     * callbacks, the page's entry in the view's history, then the fetch itself. Answers the status
+     * and the page text, or what the client refused.
      */
     public String window(String address) throws Exception {
         pump();
-        WebView view = webView(ShadowDialog.getLatestDialog().getWindow().getDecorView());
-        String url = address == null || address.isEmpty() ? shadowOf(view).getLastLoadedUrl() : address;
+        WebView view = webView(dialog().getWindow().getDecorView());
+        String url = address == null || address.isEmpty() ? view.getUrl() : address;
         WebViewClient client = shadowOf(view).getWebViewClient();
-        if (!url.equals(shadowOf(view).getLastLoadedUrl())) {
+        if (!url.equals(view.getUrl())) {
             String before = shadowOf(view).getLastLoadedUrl();
             if (client.shouldOverrideUrlLoading(view, request(url))) {
                 pump();
@@ -464,6 +489,9 @@ public final class Page {
             }
             view.loadUrl(url);
         }
+        List<String> history = ReflectionHelpers.getField(shadowOf(view), "history");
+        int entry = ReflectionHelpers.getField(shadowOf(view), "historyIndex");
+        if (entry < 0 || !history.get(entry).equals(url)) shadowOf(view).pushEntryToHistory(url);
         client.onPageStarted(view, url, null);
         WebResourceResponse intercepted = client.shouldInterceptRequest(view, request(url));
         int status;
@@ -485,6 +513,48 @@ public final class Page {
         if (status == 200) client.onPageFinished(view, url);
         pump();
         return url + " " + status + " " + text.replaceAll("<[^>]*>", " ").replaceAll("\\s+", " ").trim();
+    }
+
+    /**
+     * The latest dialog still showing, else the latest shown.
+     */
+    private static Dialog dialog() {
+        List<Dialog> shown = ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; i >= 0; i--) if (shown.get(i).isShowing()) return shown.get(i);
+        return ShadowDialog.getLatestDialog();
+    }
+
+    /**
+     * The user tapping the first item of the latest list dialog that contains the text.
+     */
+    public String choose(String text) throws Exception {
+        ListView list = dialog() instanceof AlertDialog ? ((AlertDialog) dialog()).getListView() : null;
+        if (list == null) return "no list is open";
+        for (int i = 0; i < list.getCount(); i++) {
+            if (!String.valueOf(list.getItemAtPosition(i)).contains(text)) continue;
+            list.performItemClick(list.getAdapter().getView(i, null, list), i, list.getItemIdAtPosition(i));
+            pump();
+            return "chose " + list.getItemAtPosition(i);
+        }
+        return "no item " + text;
+    }
+
+    /**
+     * The latest window's page opening a popup on the user's tap: the engine asks the chrome client
+     * for a new WebView through a WebViewTransport message, then loads the address in it.
+     */
+    public String popup(String address) throws Exception {
+        WebView opener = webView(dialog().getWindow().getDecorView());
+        WebView[] popup = new WebView[1];
+        WebView.WebViewTransport transport = opener.new WebViewTransport();
+        Message message = Message.obtain(new Handler(Looper.getMainLooper(), sent -> {
+            popup[0] = ((WebView.WebViewTransport) sent.obj).getWebView();
+            return true;
+        }), 0, transport);
+        boolean opened = shadowOf(opener).getWebChromeClient().onCreateWindow(opener, false, true, message);
+        pump();
+        if (!opened || popup[0] == null) return "popup refused";
+        return "popup opened; window " + window(address);
     }
 
     private static WebResourceRequest request(String url) {
@@ -518,7 +588,7 @@ public final class Page {
      * The user tapping the latest dialog's button with that text; answers the notice shown after.
      */
     public String click(String text) throws Exception {
-        View root = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        View root = dialog().getWindow().getDecorView();
         ArrayList<View> found = new ArrayList<>();
         root.findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
         for (View view : found) {
@@ -535,12 +605,16 @@ public final class Page {
      * The texts the latest dialog shows, joined.
      */
     public String notices() {
-        return texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).trim();
+        return texts(dialog().getWindow().getDecorView()).trim();
     }
 
     private static String texts(View view) {
         if (view instanceof TextView && !(view instanceof Button)) return ((TextView) view).getText() + " ";
         StringBuilder out = new StringBuilder();
+        if (view instanceof ListView) {
+            for (int i = 0; i < ((ListView) view).getCount(); i++) out.append(((ListView) view).getItemAtPosition(i)).append(" ");
+            return out.toString();
+        }
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) out.append(texts(((ViewGroup) view).getChildAt(i)));
         }

@@ -2,7 +2,9 @@
  * Stand-in for the GeoGebra mirror site (ggb123.cn), which can't be had here. /user/signin signs
  * in (with ?name=…, by a session cookie), /u lists the signed-in user's activities, /m/<id> shows
  * one, and /material/download/format/file/id/<id> answers a real .ggb archive made on the fly (a
- * zip with one geogebra.xml naming the id), 403 without a session and 404 for an unknown id.
+ * zip with one geogebra.xml naming the id), 403 without a session and 404 for an unknown id. The
+ * activity "large-lesson" answers its download after 10 s, as a large file on a slow line would,
+ * so a download can be cancelled in flight.
  */
 package cn.seldevex.geometry.workbench.stubs;
 
@@ -20,7 +22,7 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 public final class MirrorStandIn implements HttpHandler {
-    static final List<String> ACTIVITIES = Arrays.asList("abcd1234", "pythagoras");
+    static final List<String> ACTIVITIES = Arrays.asList("abcd1234", "pythagoras", "large-lesson");
     private final Set<String> sessions = ConcurrentHashMap.newKeySet();
 
     @Override
@@ -48,6 +50,13 @@ public final class MirrorStandIn implements HttpHandler {
             } else if (!ACTIVITIES.contains(id)) {
                 StandInServer.send(exchange, 404, "text/plain", "没有这个资源");
             } else {
+                if (id.equals("large-lesson")) {
+                    try {
+                        Thread.sleep(10000);
+                    } catch (InterruptedException e) {
+                        Thread.currentThread().interrupt();
+                    }
+                }
                 exchange.getResponseHeaders().add("Content-Disposition", "attachment; filename=\"" + id + ".ggb\"");
                 StandInServer.send(exchange, 200, "application/vnd.geogebra.file", archive(id));
             }
