@@ -346,20 +346,9 @@ public final class Page {
     private void collect() throws Exception {
         List<Toast> shown = shadowOf(activity.getApplication()).getShownToasts();
         while (toasts < shown.size()) print("toast: " + ReflectionHelpers.getField(shadowOf(shown.get(toasts++)), "text"));
-        ValueCallback<String> callback = shadowOf(web).getLastEvaluatedJavascriptCallback();
-        if (callback != null && callback != seenCallback && !shadowOf(web).getLastEvaluatedJavascript().startsWith("window.Capacitor")) {
-            seenCallback = callback;
-            pendingScript = callback;
-            print("page asked: " + shadowOf(web).getLastEvaluatedJavascript());
-        }
+        seenCallback = asked(web, seenCallback);
         Dialog window = dialog();
-        WebView inner = window == null || window.getWindow() == null ? null : webView(window.getWindow().getDecorView());
-        ValueCallback<String> asked = inner == null ? null : shadowOf(inner).getLastEvaluatedJavascriptCallback();
-        if (asked != null && asked != seenWindowCallback) {
-            seenWindowCallback = asked;
-            pendingScript = asked;
-            print("page asked: " + shadowOf(inner).getLastEvaluatedJavascript());
-        }
+        seenWindowCallback = asked(window == null || window.getWindow() == null ? null : webView(window.getWindow().getDecorView()), seenWindowCallback);
         String script = shadowOf(web).getLastEvaluatedJavascript();
         if (script == null || script == seen) return;
         seen = script;
@@ -369,6 +358,18 @@ public final class Page {
         String event = listeners.get(result.optString("callbackId"));
         if (event != null) print("event " + event + ": " + result.optJSONObject("data"));
         else answers.put(result.optString("callbackId"), result);
+    }
+
+    /**
+     * Prints a new script the app evaluated in the view for an answer and keeps its callback for
+     * answer; returns the callback seen last.
+     */
+    private ValueCallback<String> asked(WebView view, ValueCallback<String> seenBefore) {
+        ValueCallback<String> callback = view == null ? null : shadowOf(view).getLastEvaluatedJavascriptCallback();
+        if (callback == null || callback == seenBefore || shadowOf(view).getLastEvaluatedJavascript().startsWith("window.Capacitor")) return seenBefore;
+        pendingScript = callback;
+        print("page asked: " + shadowOf(view).getLastEvaluatedJavascript());
+        return callback;
     }
 
     /**
@@ -528,7 +529,8 @@ public final class Page {
      * The user tapping the first item of the latest list dialog that contains the text.
      */
     public String choose(String text) throws Exception {
-        ListView list = dialog() instanceof AlertDialog ? ((AlertDialog) dialog()).getListView() : null;
+        Dialog shown = dialog();
+        ListView list = shown instanceof AlertDialog ? ((AlertDialog) shown).getListView() : null;
         if (list == null) return "no list is open";
         for (int i = 0; i < list.getCount(); i++) {
             if (!String.valueOf(list.getItemAtPosition(i)).contains(text)) continue;
