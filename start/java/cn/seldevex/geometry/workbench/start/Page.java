@@ -242,10 +242,10 @@ public final class Page {
         } else if (line.has("popup")) {
             print(popup(line.getString("popup")));
         } else if (line.has("popupCloses")) {
-            WebView top = webView(dialog().getWindow().getDecorView());
+            WebView top = windowWebView();
             shadowOf(top).getWebChromeClient().onCloseWindow(top);
             pump();
-            print("popup page closed itself; the window shows " + webView(dialog().getWindow().getDecorView()).getUrl());
+            print("popup page closed itself; the window shows " + windowWebView().getUrl());
         } else if (line.has("notice")) {
             print("dialog shows: " + notices());
         } else if (line.has("back")) {
@@ -347,8 +347,7 @@ public final class Page {
         List<Toast> shown = shadowOf(activity.getApplication()).getShownToasts();
         while (toasts < shown.size()) print("toast: " + ReflectionHelpers.getField(shadowOf(shown.get(toasts++)), "text"));
         seenCallback = asked(web, seenCallback);
-        Dialog window = dialog();
-        seenWindowCallback = asked(window == null || window.getWindow() == null ? null : webView(window.getWindow().getDecorView()), seenWindowCallback);
+        seenWindowCallback = asked(windowWebView(), seenWindowCallback);
         String script = shadowOf(web).getLastEvaluatedJavascript();
         if (script == null || script == seen) return;
         seen = script;
@@ -478,7 +477,7 @@ public final class Page {
      */
     public String window(String address) throws Exception {
         pump();
-        WebView view = webView(dialog().getWindow().getDecorView());
+        WebView view = windowWebView();
         String url = address == null || address.isEmpty() ? view.getUrl() : address;
         WebViewClient client = shadowOf(view).getWebViewClient();
         if (!url.equals(view.getUrl())) {
@@ -526,6 +525,14 @@ public final class Page {
     }
 
     /**
+     * The visible, topmost WebView of the latest dialog still showing, or null.
+     */
+    private static WebView windowWebView() {
+        Dialog window = dialog();
+        return window == null || window.getWindow() == null ? null : webView(window.getWindow().getDecorView());
+    }
+
+    /**
      * The user tapping the first item of the latest list dialog that contains the text.
      */
     public String choose(String text) throws Exception {
@@ -546,7 +553,7 @@ public final class Page {
      * for a new WebView through a WebViewTransport message, then loads the address in it.
      */
     public String popup(String address) throws Exception {
-        WebView opener = webView(dialog().getWindow().getDecorView());
+        WebView opener = windowWebView();
         WebView[] popup = new WebView[1];
         WebView.WebViewTransport transport = opener.new WebViewTransport();
         Message message = Message.obtain(new Handler(Looper.getMainLooper(), sent -> {
