@@ -346,8 +346,8 @@ final class GeoGebraDialog {
             }
             @Override public void onCloseWindow(WebView view) {
                 // Only the top view can be closed by its page, and the last remaining view is
-                // never removed.
-                if (view == current && views.size() > 1) goBack();
+                // never removed. Its history is cleared first so that goBack removes the view.
+                if (view == current && views.size() > 1) { view.clearHistory(); goBack(); }
             }
         });
         web.setWebViewClient(new WebViewClient() {

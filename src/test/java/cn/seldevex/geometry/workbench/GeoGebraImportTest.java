@@ -57,6 +57,7 @@ public class GeoGebraImportTest {
         assertTrue(page.popup("https://evil.example/").startsWith("popup opened; window refused"));
         page.play("{\"popupCloses\":true}");
         assertTrue(page.popup("https://ggb123.cn/user/signin?name=teacher").contains("已登录镜像站"));
+        assertTrue(page.window("https://ggb123.cn/u").contains("large-lesson"));
         page.play("{\"popupCloses\":true}");
         assertTrue(page.output.get(page.output.size() - 1).endsWith("shows https://ggb123.cn/user/signin"));
         page.click("我的资源");
