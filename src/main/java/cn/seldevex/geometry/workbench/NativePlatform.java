@@ -413,7 +413,8 @@ final class NativePlatform {
                 }
             case "cancelLogin":
                 synchronized (this) {
-                    if (attempt != null) {
+                    // An approved attempt is kept only for snapshots and has no sign-in to cancel.
+                    if (attempt != null && !"approved".equals(attempt.status)) {
                         attempt = null;
                         // Only a login page is dropped; an open account page keeps its ticket.
                         if (page != null && page.login()) page = null;

@@ -67,6 +67,9 @@ public class TeacherAndroidPlatformTest {
         assertEquals("CNY", ((JSONObject) value(platform(page, "ledger"))).getString("currency"));
         assertEquals(true, value(platform(page, "openAccount")));
         assertTrue(page.window("").contains("账户与充值"));
+        // With no sign-in pending, cancelLogin leaves the open account page working.
+        value(platform(page, "cancelLogin"));
+        assertTrue(page.window("https://www.workbench.example/desktop-ai/account.php?orderId=77").contains(" 200 "));
         JSONObject out = (JSONObject) value(platform(page, "logout"));
         assertFalse(out.getBoolean("authenticated"));
         assertEquals("请先登录平台 AI", refusal(platform(page, "ledger")));
