@@ -65,7 +65,7 @@ final class DocumentContent {
         // Each 4 chars give 3 bytes, minus one per trailing '='; "QUI=" gives 3 - 1 = 2. The size
         // is checked before the character scan, so oversized input fails without scanning.
         int size = (data.length() / 4) * 3 - (data.length() - end);
-        if (size > maxBytes) throw new IllegalArgumentException("文件超过 " + maxBytes / 1048576 + " MiB");
+        if (size > maxBytes) throw new IllegalArgumentException("文件超过 " + maxBytes / NativePolicy.MIB + " MiB");
         // Only chars before the padding are scanned, so an '=' anywhere else is rejected.
         for (int i = 0; i < end; ++i) {
             char c = data.charAt(i);

@@ -467,8 +467,8 @@ public class TeacherDocumentsPlugin extends Plugin {
         }
 
         int limit = image
-            ? 20 * 1024 * 1024
-            : 64 * 1024 * 1024;
+            ? DocumentContent.MAX_IMAGE_BYTES
+            : DocumentContent.MAX_DOCUMENT_BYTES;
         String data = readBase64(() -> openInput(uri), metadata.size, limit);
         JSObject result = fileInfo(DocumentContent.safeName(name), uri).put("data", data);
         if (mime != null) result.put("mime", mime);
@@ -598,7 +598,7 @@ public class TeacherDocumentsPlugin extends Plugin {
         File directory = draftDirectory();
         File[] old = directory.listFiles();
         if (old != null) {
-            long cutoff = System.currentTimeMillis() - 24L * 60L * 60L * 1000L;
+            long cutoff = System.currentTimeMillis() - CACHE_LIFETIME;
             PendingPicker current = pendingPicker;
             for (File file : old) {
                 if ((current == null || !file.getName().equals(current.draft))
@@ -665,7 +665,7 @@ public class TeacherDocumentsPlugin extends Plugin {
             .put("data", readBase64(
                 () -> new FileInputStream(backup),
                 backup.length(),
-                64 * 1024 * 1024
+                DocumentContent.MAX_DOCUMENT_BYTES
             )));
     }
 
@@ -701,7 +701,7 @@ public class TeacherDocumentsPlugin extends Plugin {
     private static DocumentFailure oversized(int limit) {
         return new DocumentFailure(
             "DOCUMENT_SIZE",
-            "文件超过 " + (limit / (1024 * 1024)) + " MiB"
+            "文件超过 " + (limit / NativePolicy.MIB) + " MiB"
         );
     }
 
@@ -1038,7 +1038,7 @@ public class TeacherDocumentsPlugin extends Plugin {
      * really be PNG with at most 16777216 pixels: 4096×4096 passes, 4097×4096 fails.
      */
     private static Png png(String base64) throws DocumentFailure {
-        validateData(base64, 20 * 1024 * 1024);
+        validateData(base64, DocumentContent.MAX_IMAGE_BYTES);
         byte[] bytes = Base64.decode(base64, Base64.NO_WRAP);
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inJustDecodeBounds = true;
@@ -1059,7 +1059,7 @@ public class TeacherDocumentsPlugin extends Plugin {
      */
     private static Payload payload(JSObject request) throws DocumentFailure {
         String data = request.getString("data");
-        validateData(data, 64 * 1024 * 1024);
+        validateData(data, DocumentContent.MAX_DOCUMENT_BYTES);
         String name = DocumentContent.safeName(request.getString("name"));
         String mime = request.getString("mime");
         if (DocumentContent.isGeoGebra(name) || DocumentContent.isLesson(name) ||
