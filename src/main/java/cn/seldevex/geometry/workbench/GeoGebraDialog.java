@@ -168,9 +168,9 @@ final class GeoGebraDialog {
         back = button(toolbar, "返回", this::goBack);
         // Refresh goes through navigate() rather than reload(), so the current address is checked
         // by policy again; with no view yet it falls back to sign-in.
-        button(toolbar, "刷新", () -> navigate(current == null ? "https://ggb123.cn/user/signin" : current.getUrl()));
-        button(toolbar, "登录", () -> navigate("https://ggb123.cn/user/signin"));
-        button(toolbar, "我的资源", () -> navigate("https://ggb123.cn/u"));
+        button(toolbar, "刷新", () -> navigate(current == null ? GeoGebraPolicy.LOGIN : current.getUrl()));
+        button(toolbar, "登录", () -> navigate(GeoGebraPolicy.LOGIN));
+        button(toolbar, "我的资源", () -> navigate(GeoGebraPolicy.HOME));
         importButton = button(toolbar, "导入到新页", this::importCurrent);
         notice = new TextView(owner);
         notice.setTextColor(Color.rgb(70, 85, 105));
@@ -180,7 +180,7 @@ final class GeoGebraDialog {
         views.add(current);
         // Zero height with weight 1 lets the WebView take all vertical space left after the title,
         // toolbar and notice.
-        layout.addView(current, new LinearLayout.LayoutParams(-1, 0, 1));
+        layout.addView(current, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
         dialog.setContentView(layout);
         dialog.setCanceledOnTouchOutside(false);
         dialog.setOnCancelListener(ignored -> cancel());
@@ -223,7 +223,7 @@ final class GeoGebraDialog {
         dialog.show();
         owner.getWindow().getDecorView().addOnLayoutChangeListener(resize);
         sizeWindow();
-        navigate("https://ggb123.cn/user/signin");
+        navigate(GeoGebraPolicy.LOGIN);
     }
 
     /**
@@ -338,7 +338,7 @@ final class GeoGebraDialog {
                 current.setVisibility(View.GONE);
                 current = popup;
                 views.add(popup);
-                layout.addView(popup, new LinearLayout.LayoutParams(-1, 0, 1));
+                layout.addView(popup, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
                 ((WebView.WebViewTransport) message.obj).setWebView(popup);
                 message.sendToTarget();
                 update();
@@ -531,7 +531,7 @@ final class GeoGebraDialog {
                     continue;
                 }
                 if (code < 200 || code >= 300) return blocked();
-                byte[] body = read(connection, 20 * 1024 * 1024, System.currentTimeMillis() + 30000, null);
+                byte[] body = read(connection, GeoGebraPolicy.MAX_BYTES, System.currentTimeMillis() + 30000, null);
                 String contentType = connection.getContentType();
                 String mime = "application/octet-stream";
                 String encoding = null;
@@ -738,7 +738,7 @@ final class GeoGebraDialog {
                             Matcher match = Pattern.compile("(?i)filename=\"?([^\";]+)").matcher(disposition);
                             if (match.find()) name = match.group(1);
                         }
-                        archive = read(connection, 20 * 1024 * 1024, download.deadline, download);
+                        archive = read(connection, GeoGebraPolicy.MAX_BYTES, download.deadline, download);
                         break;
                     } finally { download.connection = null; release(connection); }
                 }

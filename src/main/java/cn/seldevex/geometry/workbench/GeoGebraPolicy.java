@@ -31,7 +31,8 @@ final class GeoGebraPolicy {
     static final String HOME = "https://ggb123.cn/u";
     static final String LOGIN = "https://ggb123.cn/user/signin";
     /**
-     * 20 MiB cap that applies both to the whole archive and to each entry's compressed size.
+     * 20 MiB cap that applies to each download the dialog reads, to the whole archive and to
+     * each entry's compressed size.
      */
     static final int MAX_BYTES = 20 * 1024 * 1024;
     /**
@@ -209,7 +210,7 @@ final class GeoGebraPolicy {
             total += plain;
             // Declared sizes are summed against 64 MiB before any inflation; stored entries must
             // declare equal compressed and plain sizes.
-            need(total <= 67_108_864L && compressed <= MAX_BYTES && (method != 0 || compressed == plain), "GGB 解压后资源过大或归档格式不受支持");
+            need(total <= DocumentContent.MAX_DOCUMENT_BYTES && compressed <= MAX_BYTES && (method != 0 || compressed == plain), "GGB 解压后资源过大或归档格式不受支持");
             String name;
             try {
                 // 目录名按严格 UTF-8 解码，非法字节直接拒绝，避免不同的原始名称被替换成同一个名称而绕过唯一性校验。
@@ -263,7 +264,7 @@ final class GeoGebraPolicy {
                     inflated += read;
                     // Limits are checked per block on the bytes actually read, so inflation stops
                     // soon after 64 MiB is passed.
-                    need(inflated <= 67_108_864L && entryBytes <= 67_108_864L, "GGB 解压后资源超过64MiB限制");
+                    need(inflated <= DocumentContent.MAX_DOCUMENT_BYTES && entryBytes <= DocumentContent.MAX_DOCUMENT_BYTES, "GGB 解压后资源超过64MiB限制");
                     if (content != null) {
                         need(entryBytes <= 8 * 1024 * 1024, "GGB 的 XML 内容超过8MiB");
                         content.write(block, 0, read);
