@@ -19,7 +19,7 @@ NativeOutbox(NativeVault vault) { this.vault = vault; }
 synchronized Object apply(String op, long owner, String id, JSONObject record) throws Exception {
 NativePolicy.need(owner > 0, "需要有效的平台账号");
 String file = "outbox-" + owner, tag = NativePolicy.API + ":" + file;
-String raw = vault.read(file, 16777216);
+String raw = vault.read(file, 16 * NativePolicy.MIB);
 JSONArray rows = new JSONArray();
 if (raw != null) {
 // An unreadable file fails without any write, so its content is kept; when no file exists, the
@@ -35,7 +35,7 @@ NativePolicy.need(NativePolicy.UUID.matcher(id).matches(), "无效的待同步�
 if ("put".equals(op)) {
 validate(record, owner);
 NativePolicy.need(id.equals(record.optString("requestId")), "待同步请求编号不匹配");
-NativePolicy.need(record.toString().getBytes(StandardCharsets.UTF_8).length <= 2097152, "待同步对话超过大小限制");
+NativePolicy.need(record.toString().getBytes(StandardCharsets.UTF_8).length <= 2 * NativePolicy.MIB, "待同步对话超过大小限制");
 }
 JSONArray next = new JSONArray();
 // Put first drops any row with the same request id, then appends the record, so it replaces rather
@@ -45,7 +45,7 @@ if ("put".equals(op)) next.put(record);
 NativePolicy.need(next.length() <= 64, "待同步对话队列已满，请先同步");
 String text = next.toString();
 // The limits are 64 rows, 2 MiB per record and 8 MiB for the whole queue text.
-NativePolicy.need(text.getBytes(StandardCharsets.UTF_8).length <= 8388608, "待同步对话队列已满，请先同步");
+NativePolicy.need(text.getBytes(StandardCharsets.UTF_8).length <= 8 * NativePolicy.MIB, "待同步对话队列已满，请先同步");
 vault.write(file, vault.seal(tag, text));
 return true;
 }

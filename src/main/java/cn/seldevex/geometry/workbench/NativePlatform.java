@@ -21,7 +21,7 @@ import org.json.JSONObject;
 final class NativePlatform {
 
     /**
-     * Every call in this class passes a 15000 ms timeout and a 1 << 20 byte limit, except
+     * Every call in this class passes a 15000 ms timeout and a 1 MiB response limit, except
      * request(), which passes through the caller's values.
      */
     interface Poster {
@@ -151,9 +151,9 @@ final class NativePlatform {
         this.post = post;
         this.host = host;
         outbox = new NativeOutbox(vault);
-        // Reads at most 1 << 20 bytes of persisted state; with nothing stored, the defaults above
+        // Reads at most 1 MiB of persisted state; with nothing stored, the defaults above
         // stay in place.
-        String raw = vault.read("platform-state", 1 << 20);
+        String raw = vault.read("platform-state", NativePolicy.MIB);
         if (raw == null) return;
         JSONObject state = NativeJson.parse(raw);
         // Any stored mode other than custom falls back to platform.
@@ -370,7 +370,7 @@ final class NativePlatform {
     private JSONObject internal(String action, JSONObject body, String token, String client)
             throws Exception {
         NativeHttp.Response response = post.post(action, body,
-                token, internalId(), client, 15000, 1 << 20);
+                token, internalId(), client, 15000, NativePolicy.MIB);
         NativePolicy.need(response.status >= 200 && response.status < 300,
                 "平台服务返回 HTTP " + response.status);
         return NativeJson.parse(response.body);
@@ -437,7 +437,7 @@ final class NativePlatform {
                     owner = session.owner;
                 }
                 JSONObject response = authenticated(value, owner, "ledger",
-                        NativeJson.obj("ledgerVersion", 2), internalId(), 15000, 1 << 20);
+                        NativeJson.obj("ledgerVersion", 2), internalId(), 15000, NativePolicy.MIB);
                 return NativePlatformProtocol.ledger(success(response), "");
             }
             case "openAccount": {
@@ -477,7 +477,7 @@ final class NativePlatform {
         }
         try {
             JSONObject response = authenticated(value, owner, "account",
-                    NativeJson.obj(), internalId(), 15000, 1 << 20);
+                    NativeJson.obj(), internalId(), 15000, NativePolicy.MIB);
             JSONObject body = success(response);
             synchronized (this) {
                 if (request == accountRequest && generation == value && session != null) {
@@ -729,7 +729,7 @@ final class NativePlatform {
     private boolean revoke(String token) {
         try {
             NativeHttp.Response response = post.post("logout",
-                    NativeJson.obj(), token, internalId(), "revoke", 15000, 1 << 20);
+                    NativeJson.obj(), token, internalId(), "revoke", 15000, NativePolicy.MIB);
             return response.status == 401 ||
                     (response.status == 200 && NativeJson.parse(response.body).optBoolean("ok"));
         } catch (Exception ignored) {
@@ -842,8 +842,8 @@ final class NativePlatform {
                     action.equals("chat") || action.equals("image-ggb/artifact") ||
                     action.equals("recharge/status"), "请切换到平台 AI 模式");
         }
-        int limit = input.optInt("maxResponseBytes", 1 << 20);
-        NativePolicy.need(limit == 1 << 20 || limit == 4 << 20 || limit == 9 << 20,
+        int limit = input.optInt("maxResponseBytes", NativePolicy.MIB);
+        NativePolicy.need(limit == NativePolicy.MIB || limit == 4 * NativePolicy.MIB || limit == 9 * NativePolicy.MIB,
                 "响应大小限制无效");
         JSONObject body = input.optJSONObject("payload");
         if (body == null) body = NativeJson.obj();
@@ -878,7 +878,7 @@ final class NativePlatform {
         if (current == null || current.login()) return false;
         JSONObject body = success(authenticated(current.generation, current.owner,
                 "recharge/status", NativeJson.obj("orderId", order),
-                internalId(), 15000, 1 << 20));
+                internalId(), 15000, NativePolicy.MIB));
         if (body.optLong("orderId") != order || !Boolean.TRUE.equals(body.opt("credited"))) {
             return false;
         }
