@@ -116,15 +116,13 @@ bytes.write(block, 0, n);
 }
 }
 NativePolicy.need(!f.canceled, "请求已取消");
-String s = bytes.toString("UTF-8");
-return new Response(status, s);
+return new Response(status, bytes.toString("UTF-8"));
 } catch (NativePolicy.Failure e) {
 throw e;
 } catch (Exception e) {
 // The canceled flag separates a deadline or cancel from a network failure; low-level exception
 // text is never passed on.
-String s = f != null && f.canceled ? "请求已取消或超时" : "连接服务失败，请检查网络后重试";
-throw new NativePolicy.Failure(s);
+throw new NativePolicy.Failure(f != null && f.canceled ? "请求已取消或超时" : "连接服务失败，请检查网络后重试");
 } finally {
 nativePost.remove();
 if (timer != null) timer.cancel(false);

@@ -586,10 +586,10 @@ final class NativePlatform {
             // Accepts only a deviceCode matching SECRET, an eight-character uppercase hex user
             // code, an expiry of 1..600 s and an interval of 3..60 s. For example, expiresIn 300
             // and interval 5 give expiresAt = now + 300000 and a first poll 5000 ms later.
-            NativePolicy.need(!(!NativePolicy.SECRET.matcher(device).matches() ||
-                    !userCode.matches("[A-F0-9]{8}") ||
-                    expiresIn < 1 || expiresIn > 600 ||
-                    interval < 3 || interval > 60), "服务返回的数据无效");
+            NativePolicy.need(NativePolicy.SECRET.matcher(device).matches() &&
+                    userCode.matches("[A-F0-9]{8}") &&
+                    expiresIn >= 1 && expiresIn <= 600 &&
+                    interval >= 3 && interval <= 60, "服务返回的数据无效");
             synchronized (this) {
                 // The attempt was cancelled or replaced while the start request ran, so the
                 // response is discarded.

@@ -13,7 +13,6 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
-import java.util.Date;
 import java.util.Locale;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -87,7 +86,7 @@ final class NativePolicy {
             URI u = new URI(value);
             if (!"https".equals(u.getScheme()) || u.getRawUserInfo() != null) return false;
             int port = u.getPort();
-            if (port != -1 && u.getPort() != 443) return false;
+            if (port != -1 && port != 443) return false;
             String path = u.getRawPath();
             switch (u.getHost().toLowerCase(Locale.ROOT)) {
                 case "www.workbench.example", "workbench.example":
@@ -144,8 +143,7 @@ final class NativePolicy {
             String zone = m.group(3).equals("Z") ? "+0000" : m.group(3).replace(":", "");
             SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ", Locale.US);
             format.setLenient(false);
-            Date date = format.parse(m.group(1) + "." + fraction.substring(0, 3) + zone);
-            return date.getTime();
+            return format.parse(m.group(1) + "." + fraction.substring(0, 3) + zone).getTime();
         } catch (Exception ignored) {
             throw new Failure(INVALID);
         }
