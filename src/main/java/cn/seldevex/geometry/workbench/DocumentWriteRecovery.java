@@ -120,9 +120,9 @@ final class DocumentWriteRecovery {
                 // If original still matches the preserved digest, nothing was changed and restored
                 // is set without copying back. A failed read counts as a mismatch.
                 if (!matches(original, preserved)) {
-                    writeAndVerify(target, original, output1 -> {
+                    writeAndVerify(target, original, output -> {
                         try (InputStream in = new FileInputStream(backup)) {
-                            DocumentContent.copyBounded(in, output1,
+                            DocumentContent.copyBounded(in, output,
                                     DocumentContent.MAX_DOCUMENT_BYTES);
                         }
                     });

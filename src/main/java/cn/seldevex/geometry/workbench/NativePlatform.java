@@ -203,8 +203,8 @@ final class NativePlatform {
      * Throws unless the object is not disposed, the caller's generation is still current and the
      * mode is custom; allowAuth waives only the mode check.
      */
-    synchronized void checkCustom(long value, boolean allowAuth) {
-        NativePolicy.need(!disposed && generation == value &&
+    synchronized void checkCustom(long expectedGeneration, boolean allowAuth) {
+        NativePolicy.need(!disposed && generation == expectedGeneration &&
                 (allowAuth || "custom".equals(mode)), "AI 服务模式已变更，请重试");
     }
 
@@ -427,21 +427,21 @@ final class NativePlatform {
             case "logout":
                 return logout();
             case "ledger": {
-                long value;
+                long expectedGeneration;
                 long owner;
                 // The generation and owner captured here are checked again by authenticated()
                 // before and after the request.
                 synchronized (this) {
                     NativePolicy.need(session != null, "请先登录平台 AI");
-                    value = generation;
+                    expectedGeneration = generation;
                     owner = session.owner;
                 }
-                JSONObject response = authenticated(value, owner, "ledger",
+                JSONObject response = authenticated(expectedGeneration, owner, "ledger",
                         NativeJson.obj("ledgerVersion", 2), internalId(), 15000, NativePolicy.MIB);
                 return NativePlatformProtocol.ledger(success(response), "");
             }
             case "openAccount": {
-                Page value;
+                Page accountPage;
                 synchronized (this) {
                     NativePolicy.need(session != null, "请先登录平台 AI");
                     // An existing account page is reused so its ticket stays valid, while a login
@@ -450,9 +450,9 @@ final class NativePlatform {
                         page = new Page(NativePolicy.ACCOUNT +
                                 "?desktop_uid=" + session.owner, null, 0L, generation, session.owner);
                     }
-                    value = page;
+                    accountPage = page;
                 }
-                host.open(value.ticket);
+                host.open(accountPage.ticket);
                 return Boolean.TRUE;
             }
             default:
@@ -466,21 +466,21 @@ final class NativePlatform {
      * errors become the message under the same freshness check and are not rethrown.
      */
     private JSONObject refresh() throws Exception {
-        long value;
+        long expectedGeneration;
         long owner;
         long request;
         synchronized (this) {
             if (session == null) return snapshot();
-            value = generation;
+            expectedGeneration = generation;
             owner = session.owner;
             request = ++accountRequest;
         }
         try {
-            JSONObject response = authenticated(value, owner, "account",
+            JSONObject response = authenticated(expectedGeneration, owner, "account",
                     NativeJson.obj(), internalId(), 15000, NativePolicy.MIB);
             JSONObject body = success(response);
             synchronized (this) {
-                if (request == accountRequest && generation == value && session != null) {
+                if (request == accountRequest && generation == expectedGeneration && session != null) {
                     account = NativePlatformProtocol.account(body, session.token, owner);
                     message = "";
                     publish();
@@ -488,7 +488,7 @@ final class NativePlatform {
             }
         } catch (Exception e) {
             synchronized (this) {
-                if (request == accountRequest && value == generation) {
+                if (request == accountRequest && expectedGeneration == generation) {
                     message = safe(e);
                     publish();
                 }
@@ -787,10 +787,10 @@ final class NativePlatform {
      * Caller must hold the lock. Expired state is cleared first, and then the expected owner must
      * be positive, equal the session's owner and come with an unchanged generation.
      */
-    private void owner(long value, long expected) {
+    private void owner(long expectedGeneration, long expected) {
         expire();
         NativePolicy.need(!disposed && session != null && expected > 0 &&
-                session.owner == expected && generation == value, "平台模式或登录账号已变更，请重试");
+                session.owner == expected && generation == expectedGeneration, "平台模式或登录账号已变更，请重试");
     }
 
     /**
@@ -798,17 +798,17 @@ final class NativePlatform {
      * during the call makes the response throw rather than be returned. A 401 clears the session,
      * but the status and body are still returned so success() can report the failure.
      */
-    private JSONObject authenticated(long value, long owner, String action, JSONObject body,
+    private JSONObject authenticated(long expectedGeneration, long owner, String action, JSONObject body,
             String requestId, int timeout, int limit) throws Exception {
         Session current;
         synchronized (this) {
-            owner(value, owner);
+            owner(expectedGeneration, owner);
             current = session;
         }
         NativeHttp.Response response = post.post(action, body,
                 current.token, requestId, "ai", timeout, limit);
         synchronized (this) {
-            owner(value, owner);
+            owner(expectedGeneration, owner);
             JSONObject parsed = NativePlatformProtocol.objectBody(response, current.token);
             if (response.status == 401) invalidateSession("平台 AI 登录已失效，请重新登录");
             return NativeJson.obj("status", response.status, "body", parsed);
@@ -834,10 +834,10 @@ final class NativePlatform {
     JSONObject request(JSONObject input) throws Exception {
         String action = input.optString("action");
         NativePolicy.need(NativePlatformProtocol.actionAllowed(action), "不支持的平台请求");
-        long value = NativeJson.count(input, "generation");
+        long expectedGeneration = NativeJson.count(input, "generation");
         long owner = NativeJson.count(input, "expectedUserId");
         synchronized (this) {
-            owner(value, owner);
+            owner(expectedGeneration, owner);
             NativePolicy.need("platform".equals(mode) ||
                     action.equals("chat") || action.equals("image-ggb/artifact") ||
                     action.equals("recharge/status"), "请切换到平台 AI 模式");
@@ -849,7 +849,7 @@ final class NativePlatform {
         if (body == null) body = NativeJson.obj();
         NativePolicy.need(!body.has("action") && !body.has("headers") &&
                 !body.has("endpoint") && !body.has("authorization"), "平台请求参数无效");
-        return authenticated(value, owner, action, body, input.optString("requestId", internalId()),
+        return authenticated(expectedGeneration, owner, action, body, input.optString("requestId", internalId()),
                 input.optInt("timeoutMs", "plan".equals(action) ? 105000 : 15000), limit);
     }
 
